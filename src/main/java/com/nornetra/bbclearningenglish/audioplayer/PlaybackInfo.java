@@ -1,0 +1,48 @@
+package com.nornetra.bbclearningenglish.audioplayer;
+
+/**
+ * Position, duration and state of one track. The no-argument constructor starts UNINTIALIZED, with
+ * no track and zero position and duration.
+ */
+public class PlaybackInfo {
+    enum PlaybackState{
+        PLAY, PAUSE, STOP, UNINTIALIZED;
+    }
+
+    private AudioTrack playerListener;
+    private long position;
+    private long duration;
+    private PlaybackState state;
+
+
+    public PlaybackInfo() {
+        this(null, 0, 0, PlaybackState.UNINTIALIZED);
+    }
+
+    public PlaybackInfo(AudioTrack playerListener, long position, long duration, PlaybackState state) {
+        this.playerListener = playerListener;
+        this.position = position;
+        this.duration = duration;
+        this.state = state;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setPosition(long position) {
+        this.position = position;
+    }
+
+    public void setPlayerListener(AudioTrack playerListener) {
+        this.playerListener = playerListener;
+    }
+
+    public void setState(PlaybackState state) {
+        this.state = state;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+}

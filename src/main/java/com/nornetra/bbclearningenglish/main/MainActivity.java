@@ -1,0 +1,608 @@
+package com.nornetra.bbclearningenglish.main;
+
+import android.animation.Animator;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.speech.RecognizerIntent;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornetra.bbclearningenglish.R;
+import com.nornetra.bbclearningenglish.adapter.SearchResultAdapter;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.cryse.widget.persistentsearch.PersistentSearchView;
+import org.cryse.widget.persistentsearch.VoiceRecognitionDelegate;
+
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
+
+    private final PlaylistFragment playlistFragment = new PlaylistFragment();
+    private final WordsFragment bookmarksFragment = new WordsFragment();
+
+    private DrawerLayout drawerLayout;
+    private Toolbar toolbar;
+    private NavigationView navigationView;
+    private ActionBarDrawerToggle drawerToggle;
+    private int navItemId = -1;
+    private final Handler handler = new Handler();
+    private PersistentSearchView searchView;
+    private MenuItem searchMenuItem;
+    private View searchTint;
+    private RecyclerView searchResultsView;
+    private SearchResultAdapter searchAdapter;
+
+    SectionTestFragment homeFragment = SectionTestFragment.newInstance(
+            new ArrayList<>(
+                    Arrays.asList("1","2","3","4","5",
+                            "6","7","8","9","10",
+                            "11","12","13")
+            )
+    );
+    SectionTestFragment tewsFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("1")
+            )
+    );
+    SectionTestFragment witnFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("2")
+            )
+    );
+    SectionTestFragment smeFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("3")
+            )
+    );
+    SectionTestFragment proFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("4")
+            )
+    );
+    SectionTestFragment dramaFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("5")
+            )
+    );
+    SectionTestFragment nrFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("6")
+            )
+    );
+    SectionTestFragment lhFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("7")
+            )
+    );
+    SectionTestFragment smvFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("8")
+            )
+    );
+    SectionTestFragment smgFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("9")
+            )
+    );
+    SectionTestFragment eawFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("10")
+            )
+    );
+    SectionTestFragment ssFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("11")
+            )
+    );
+    SectionTestFragment nr1Fragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("12")
+            )
+    );
+    SectionTestFragment eauFragment = SectionTestFragment.newSectionsInstance(
+            new ArrayList<>(
+                    Arrays.asList("13")
+            )
+    );
+    DownloadFragment downloadsFragment = DownloadFragment.newInstance(
+            new ArrayList<>(
+                    Arrays.asList("f_downloads")
+            )
+    );
+    DownloadFragment favoritesFragment = DownloadFragment.newInstance(
+            new ArrayList<>(
+                    Arrays.asList("f_favorites")
+            )
+    );
+
+    private void runSearch(String keyword) throws ParseException {
+        // Case-insensitive title search across all sections
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Test");
+        query.orderByDescending("postedDate");
+        query.whereContainedIn("section", getSectionIds());
+        query.whereContainedIn("post", getPostIds());
+        query.whereMatches( "title", keyword, "i");
+        if(com.nornetra.bbclearningenglish.util.AppUtils.isNetworkAvailable(this)) {
+            query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
+        } else {
+            query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ONLY);
+            Toast.makeText(getApplicationContext(), "No Connection Available.", Toast.LENGTH_LONG).show();
+        }
+        fetchResultsFromParse(query);
+    }
+    private void fetchResultsFromParse(final ParseQuery<ParseObject> query) {
+        query.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> results, ParseException e) {
+                if (e == null) {
+                    if (results.size() > 0) {
+                        searchAdapter.setResults(results);
+                        searchAdapter.notifyResultsChanged();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "No data - try again.", Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(getApplicationContext(), "No data", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * User selected a navigation item, switch contents
+     *
+     * @param itemId id of the menu item selected from navigation drawer.
+     */
+    private void selectNavItem(int itemId) {
+
+        Fragment fragment = null;
+        FragmentTransaction transaction = null;
+        // Handle navigation view item clicks here.
+        switch (itemId) {
+            case R.id.sub_nav_witn:
+                f().a("Latest Words in the News");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = witnFragment;
+                break;
+            case R.id.sub_nav_tews:
+                f().a("Latest The English We Speak");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = tewsFragment;
+                break;
+            case R.id.sub_nav_eau:
+                f().a("Latest English at University");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = eauFragment;
+                break;
+            case R.id.sub_nav_nr1:
+                f().a("Latest News Review");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = nr1Fragment;
+                break;
+            case R.id.sub_nav_eaw:
+                f().a("English At Work");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = eawFragment;
+                break;
+            case R.id.sub_nav_ss:
+                f().a("Latest Shakespeare Speaks");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = ssFragment;
+                break;
+            case R.id.sub_nav_smg:
+                f().a("Latest 6 Minute Grammar");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = smgFragment;
+                break;
+            case R.id.sub_nav_smv:
+                f().a("Latest 6 Minute Vocabulary");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = smvFragment;
+                break;
+            case R.id.sub_nav_lh:
+                f().a("Latest LingoHack");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = lhFragment;
+                break;
+            case R.id.sub_nav_drama:
+                f().a("Latest Drama");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = dramaFragment;
+                break;
+            case R.id.sub_nav_nr:
+                f().a("Latest News Report");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = nrFragment;
+                break;
+            case R.id.sub_nav_pro:
+                f().a("Latest The Sounds of English");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = proFragment;
+                break;
+            case R.id.sub_nav_sme:
+                f().a("Latest 6 Minute English");
+                f().b("Intermediate Level");
+                transaction = m().a();
+                fragment = smeFragment;
+                break;
+            case R.id.nav_downloaded:
+                f().a("Downloads");
+                f().b("");
+                transaction = m().a();
+                fragment = downloadsFragment;
+                break;
+            case R.id.nav_playlist:
+                f().a("Playlist");
+                f().b("");
+                transaction = m().a();
+                fragment = playlistFragment;
+                break;
+            case R.id.nav_words:
+                f().a("Words Bookmark");
+                f().b("");
+                transaction = m().a();
+                fragment = bookmarksFragment;
+                break;
+            case R.id.nav_favorites:
+                f().a("Favorites");
+                f().b("");
+                transaction = m().a();
+                fragment = favoritesFragment;
+                break;
+            case R.id.nav_home:
+                f().a("Home");
+                f().b("Latest content");
+                transaction = m().a();
+                fragment = homeFragment;
+                break;
+            case R.id.nav_rate:
+                // Rate Us
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW)
+                        .setData(Uri.parse("market://details?id=com.example.learningenglish"));
+                startActivity(goToMarket);
+                return;
+            default:
+                return;
+        }
+        transaction.a(R.id.content, fragment).b();
+    }
+
+    private List<String> getSectionIds(){
+        List<String> sectionIds = new ArrayList<>();
+        sectionIds.add("1");sectionIds.add("2");sectionIds.add("3");
+        sectionIds.add("4");sectionIds.add("5");sectionIds.add("6");
+        sectionIds.add("7");sectionIds.add("8");sectionIds.add("9");
+        sectionIds.add("10");sectionIds.add("11");sectionIds.add("12");
+        sectionIds.add("13");
+        return sectionIds;
+    }
+    private List<String> getPostIds(){
+        List<String> postIds = new ArrayList<>();
+        postIds.add("1");
+        return postIds;
+    }
+    public void initViews(Bundle savedInstanceState) {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // Load saved navigation state if present
+        if (null != savedInstanceState) {
+            navItemId = savedInstanceState.getInt("navItemId");
+        }
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        // Setup drawer toggle
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.open, R.string.close);
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerToggle.a();
+
+        showHomeFragment();
+
+        View headerView = getLayoutInflater().inflate(R.layout.nav_header, navigationView,
+                false);
+
+        navigationView.a(headerView);
+
+        headerView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                drawerLayout.f(GravityCompat.START);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showHomeFragment();
+                    }
+                }, 350);
+                navigationView.getMenu().clear();
+                navigationView.a(R.menu.drawer_view);
+            }
+        });
+    }
+    @Override
+    public boolean onNavigationItemSelected(final MenuItem item) {
+        // Remember the selected item
+        navItemId = item.getItemId();
+
+        // Close the drawer
+        drawerLayout.f(GravityCompat.START);
+
+        // Switch content after a short delay
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Select navigation menu item
+                selectNavItem(navItemId);
+            }
+        }, 350);
+        navigationView.getMenu().clear();
+        navigationView.a(R.menu.drawer_view);
+        navigationView.getMenu().findItem(navItemId).setChecked(true);
+        return true;
+    }
+    public void initSearch() {
+        searchTint = findViewById(R.id.view_search_tint);
+        searchView = (PersistentSearchView) findViewById(R.id.searchview);
+        VoiceRecognitionDelegate delegate = new org.cryse.widget.persistentsearch.a_2(this, 1023);
+        if(delegate.b())
+            searchView.setVoiceRecognitionDelegate(delegate);
+        setupSearchView();
+    }
+    public void showHomeFragment() {
+        f().a("Home");
+        f().b("Latest content");
+        m().a().a(R.id.content, homeFragment).b();
+    }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == 1023 && resultCode == RESULT_OK) {
+            java.util.ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            searchView.a(matches);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode==1) {
+            super.setResult(1);
+            this.finish();
+        }
+    }
+
+    // Back press
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.g(GravityCompat.START)) {
+            drawerLayout.f(GravityCompat.START);
+        } else if (searchView.h()) {
+            searchView.j();
+        } else if (searchResultsView.getVisibility() == View.VISIBLE) {
+            searchAdapter.clearResults();
+            searchResultsView.setVisibility(View.GONE);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // Forward device configuration changes to drawer toggle
+        super.onConfigurationChanged(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = f();
+        if (actionBar != null) {
+            actionBar.a(R.drawable.ic_menu);
+        }
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+        initViews(savedInstanceState);
+        initSearch();
+        com.nornetra.bbclearningenglish.util.AppUtils.initGallery(this);
+
+        // Clear all notifications
+        runOnUiThread(new Runnable(){
+
+            @Override
+            public void run() {
+                NotificationManager notificationManager = (NotificationManager)getSystemService(
+                        Context.NOTIFICATION_SERVICE
+                );
+
+                notificationManager.cancelAll();
+
+            }
+        });
+        final FloatingActionButton fab = findViewById(R.id.fab);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            fab.setVisibility(View.VISIBLE);
+            fab.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    final Context context = view.getContext();
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setData(Uri.parse("market://details?id=com.example.learningenglish"));
+                    context.startActivity(i);
+                }
+            });
+        } else {
+            fab.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        searchMenuItem = menu.findItem(R.id.action_search);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        ParseApplication pa = (ParseApplication) getApplicationContext();
+        if(pa.audioPlayerView != null) {
+            pa.audioPlayerView.pause();
+            pa.audioPlayerView.stop();
+        }
+        NotificationManager notificationManager = (NotificationManager)getSystemService(
+                Context.NOTIFICATION_SERVICE
+        );
+
+        if (notificationManager != null) {
+            notificationManager.cancelAll();
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here: Home opens the drawer,
+        // search opens the search view.
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            drawerLayout.e(Gravity.START);
+            return true;
+        } else if (id == R.id.action_search) {
+            if (searchMenuItem != null) {
+                openSearch();
+                return true;
+            } else {
+                return false;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // Android overridden methods for save/restore instance state
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("navItemId", navItemId);
+    }
+
+    public void openSearch() {
+        View v = findViewById(R.id.action_search);
+        searchView.setStartPositionFromMenuItem(v);
+        searchView.i();
+    }
+
+    public void setupSearchView() {
+        searchResultsView = (RecyclerView) findViewById(R.id.recyclerview_search_result);
+        searchResultsView.setItemAnimator(new DefaultItemAnimator());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.this);
+        searchResultsView.setLayoutManager(layoutManager);
+        searchAdapter = new SearchResultAdapter(new ArrayList<ParseObject>());
+        searchResultsView.setAdapter(searchAdapter);
+        searchTint.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchView.k();
+            }
+        });
+        searchView.setHomeButtonListener(new PersistentSearchView.HomeButtonListener() {
+            @Override
+            public void a() {
+                Toast.makeText(MainActivity.this, "Menu click", Toast.LENGTH_LONG).show();
+            }
+        });
+
+        searchView.setSearchListener(new PersistentSearchView.SearchListener() {
+
+            @Override
+            public void a() {
+                searchTint.setVisibility(View.VISIBLE);
+                searchTint.animate().alpha(1.0f).setDuration(300).setListener(new com.nornetra.bbclearningenglish.util.AnimationListener()).start();
+            }
+
+            @Override
+            public void b() {
+                searchTint.animate().alpha(0.0f).setDuration(300).setListener(new com.nornetra.bbclearningenglish.util.AnimationListener() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        searchTint.setVisibility(View.GONE);
+                    }
+                }).start();
+            }
+
+            @Override
+            public void a(String searchString) {
+            }
+
+            @Override
+            public void b(String searchString) {
+                searchResultsView.setVisibility(View.VISIBLE);
+                try {
+                    runSearch(searchString);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public boolean c() {
+                if(searchView.g()) {
+                    searchView.k();
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public void d() {
+                searchAdapter.clearResults();
+                if(searchResultsView.getVisibility() == View.VISIBLE)
+                    searchResultsView.setVisibility(View.GONE);
+            }
+        });
+    }
+}

@@ -1,0 +1,144 @@
+package com.nornetra.bbclearningenglish.main;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.nornetra.bbclearningenglish.R;
+import com.nornetra.bbclearningenglish.adapter.WordListAdapter;
+import com.nornetra.bbclearningenglish.util.AppUtils;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.parse.Parse;
+import com.parse.ParseException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the words saved as "f_word" preference keys, with a banner ad at the bottom.
+ */
+public class WordsFragment extends androidx.fragment.app.d_2 {
+  Activity activity;
+  Handler handler;
+  int offset = 0;
+  View rootView;
+  CircularProgressView progressView;
+  SwipeRefreshLayout swipeRefresh;
+
+  RecyclerView recyclerView;
+  WordListAdapter adapter;
+  List<String> words = new ArrayList<>();
+  com.google.android.gms.ads.f adView;
+
+  /**
+   * A refresh replaces the list, while "init" appends to it. Empty input leaves the current words
+   * in place and shows a toast, and the spinner or swipe indicator is still stopped.
+   */
+  private void showWords(List<String> objects, String type) {
+    if (objects.size() > 0) {
+      if (type.equals("refresh")) {
+        words.clear();
+      }
+      words.addAll(objects);
+    } else {
+      Toast.makeText(activity.getApplicationContext(), "No Words Bookmark", Toast.LENGTH_LONG).show();
+    }
+    if (type.equals("init")) {
+      progressView.setVisibility(View.GONE);
+    }
+    if (type.equals("refresh")) {
+      swipeRefresh.setRefreshing(false);
+    }
+  }
+
+  /**
+   * The keys are read synchronously, so the list is already filled when the adapter is created
+   * below.
+   */
+  private void loadWords(final String type) throws ParseException {
+    List<String> bookmarkedWords = AppUtils.getPreferenceKeys(activity, "f_word");
+    showWords(bookmarkedWords, type);
+  }
+
+  @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.fragment_words, container, false);
+    activity = o();
+    handler = new Handler();
+
+    progressView = (CircularProgressView) rootView.findViewById(R.id.progress_view);
+    progressView.a();
+    progressView.setVisibility(View.VISIBLE);
+
+    swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+      @Override public void a() {
+        offset = 0;
+        try {
+          loadWords("refresh");
+        } catch (ParseException e) {
+          e.printStackTrace();
+        }
+      }
+    });
+
+    recyclerView = (RecyclerView) swipeRefresh.findViewById(R.id.recyclerview);
+    recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
+
+    if (words.isEmpty()) {
+      try {
+        loadWords("init");
+      } catch (ParseException e) {
+        e.printStackTrace();
+      }
+    } else {
+      progressView.setVisibility(View.GONE);
+    }
+
+    // The adapter gets the words list itself, so a later refresh changes this same list.
+    adapter = new WordListAdapter(words, recyclerView, activity);
+    recyclerView.setAdapter(adapter);
+
+    loadAd();
+    return rootView;
+  }
+
+  public void loadAd() {
+    final ParseApplication ps = (ParseApplication) Parse.getApplicationContext();
+    adView = new com.google.android.gms.ads.f(o());
+    adView.setAdSize(com.google.android.gms.ads.e_2.a);
+    // The ad unit id comes from the application's trackUrl field.
+    adView.setAdUnitId(ps.trackUrl);
+    adView.setBackgroundColor(Color.WHITE);
+
+    RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.adBannerRelativeLayout);
+    RelativeLayout.LayoutParams rllp =
+        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    // -1 is RelativeLayout.TRUE and turns each rule on: centred horizontally and aligned to the
+    // parent's bottom.
+    rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+    rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+    adView.setLayoutParams(rllp);
+    rl.addView(adView);
+
+    com.google.android.gms.ads.d_2 request = new com.google.android.gms.ads.d_2.a_2().a();
+    adView.a(request);
+  }
+
+  @Override public void B() {
+    super.B();
+    // This runs only when an adapter exists and at least one word is listed.
+    if (adapter != null && words.size() > 0) {
+      adapter.c();
+    }
+  }
+}
