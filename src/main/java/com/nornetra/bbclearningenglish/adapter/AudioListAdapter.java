@@ -420,6 +420,26 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         this.loading = false;
     }
 
+    public void insertItemAt(int position) {
+        notifyItemInserted(position);
+    }
+
+    public void removeItemAt(int position) {
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * Called once a "more" load has ended, so the next approach to the end can load again.
+     */
+    public void refreshItems() {
+        notifyDataSetChanged();
+        resetLoading();
+    }
+
+    public void notifyDataChanged() {
+        notifyDataSetChanged();
+    }
+
     /**
      * Looks under <external storage>/bbc_audio_files/. A null name, as toFileName returns on bad
      * input, counts as not present.

@@ -18,7 +18,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  * Shows transcript lines as HTML. When timing data is complete, it highlights the line matching
  * the playback position and seeks when a line is tapped.
  */
-public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPlayerView.b_2 {
+public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPlayerView.JcPlayerViewStatusListener {
 
     /**
      * -1 means no line is highlighted.
@@ -38,7 +38,7 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
         // The player only gets this adapter when there is at least one timestamp per line. The tap
         // handler repeats the check, so with fewer timestamps lines neither highlight nor seek.
         if (this.timestamps.length >= this.lines.length) {
-            this.player.a(this);
+            this.player.registerStatusListener(this);
         }
         this.recyclerView = recyclerView;
     }
@@ -53,25 +53,25 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
             long start = Integer.parseInt(this.timestamps[i].trim() + "000");
             long end = Integer.parseInt(this.timestamps[i + 1].trim() + "000");
             if (time >= start && time < end) {
-                // Only a change of line leads to the calls below: c with the old index, then c
-                // with the new one.
+                // Only a change of line leads to the calls below: the old line, then the new one,
+                // are redrawn.
                 if (selectedIndex != i) {
-                    c(selectedIndex);
+                    notifyItemChanged(selectedIndex);
                     selectedIndex = i;
-                    c(selectedIndex);
-                    recyclerView.a(selectedIndex);
+                    notifyItemChanged(selectedIndex);
+                    recyclerView.smoothScrollToPosition(selectedIndex);
                 }
             }
         }
 
     }
 
-    private void startPositionTracking(final com.nornetra.bbclearningenglish.audioplayer.d_2 info) {
+    private void startPositionTracking(final com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
 
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                highlightLine(info.a());
+                highlightLine(info.getPosition());
             }
         })).start();
 
@@ -102,12 +102,12 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
             @Override
             public void onClick(View view) {
                 if (AudioTranscriptAdapter.this.timestamps.length >= AudioTranscriptAdapter.this.lines.length) {
-                    // A -1 from holder.e() ends the click without any change.
-                    if (holder.e() == -1)
+                    // A -1 from holder.getAdapterPosition() ends the click without any change.
+                    if (holder.getAdapterPosition() == -1)
                         return;
-                    c(selectedIndex);
-                    selectedIndex = holder.e();
-                    c(selectedIndex);
+                    notifyItemChanged(selectedIndex);
+                    selectedIndex = holder.getAdapterPosition();
+                    notifyItemChanged(selectedIndex);
 
                     // holder.position is set at the end of bindLine, so this seeks to the latest
                     // bound line, using the same multiply-by-1000 conversion.
@@ -121,13 +121,13 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
     }
 
     @Override
-    public void a(com.nornetra.bbclearningenglish.audioplayer.d_2 info) {
-        Log.d("ContentValues", "song position = " + info.a());
+    public void onPausedStatus(com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
+        Log.d("ContentValues", "song position = " + info.getPosition());
     }
 
     @Override
-    public void b(com.nornetra.bbclearningenglish.audioplayer.d_2 info) {
-        Log.d("ContentValues", "song position = " + info.a());
+    public void onContinueAudioStatus(com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
+        Log.d("ContentValues", "song position = " + info.getPosition());
     }
 
     public TranscriptViewHolder createLineHolder(ViewGroup parent, int viewType) {
@@ -136,23 +136,23 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
     }
 
     @Override
-    public void c(com.nornetra.bbclearningenglish.audioplayer.d_2 info) {
+    public void onPlayingStatus(com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
 
     }
 
     @Override
-    public void d(com.nornetra.bbclearningenglish.audioplayer.d_2 info) {
+    public void onTimeChangedStatus(com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
         this.startPositionTracking(info);
     }
 
 
     @Override
-    public void e(com.nornetra.bbclearningenglish.audioplayer.d_2 info) {
+    public void onCompletedAudioStatus(com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
 
     }
 
     @Override
-    public void f(com.nornetra.bbclearningenglish.audioplayer.d_2 info) {
+    public void onPreparedAudioStatus(com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
 
     }
 

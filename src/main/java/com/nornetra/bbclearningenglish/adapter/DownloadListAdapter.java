@@ -91,10 +91,10 @@ public class DownloadListAdapter extends BaseAdapter {
         holder.loadingPanel.setVisibility(View.VISIBLE);
         // Without an image URL, no new request is made for this row.
         if (object.getString("image") != null) {
-            com.facebook.imagepipeline.m.a_2 request = com.facebook.imagepipeline.m.b_2
-                    .a(Uri.parse(object.getString("image"))).a(new com.facebook.imagepipeline.d.e_2(150, 150)).o();
+            com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
+                    .newBuilderWithSource(Uri.parse(object.getString("image"))).setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(150, 150)).build();
 
-            holder.imageView.setController(((com.facebook.drawee.a.a.e_2) com.facebook.drawee.a.a.c_2.a().b(holder.imageView.getController())).b(request).i());
+            holder.imageView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(holder.imageView.getController())).setImageRequest(request).build());
         }
 
 
@@ -116,7 +116,7 @@ public class DownloadListAdapter extends BaseAdapter {
                     // The same item goes both into the intent extra and into AppDataLoader as the
                     // current record.
                     mIntent.putExtra("testObject", new ParseRecord(holder.item));
-                    AppDataLoader.getInstance().setCurrentRecord(new ParseRecord(holder.item));
+                    AppDataLoader.getInstance().setRecord(new ParseRecord(holder.item));
                     view.getContext().startActivity(mIntent);
                 } else {
                     StoragePermissionHelper.requestStoragePermission(context, "");
@@ -130,11 +130,11 @@ public class DownloadListAdapter extends BaseAdapter {
                 Log.v("OpenDbListAdapter ", "List View Clicked");
                 if (mode == 1) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                    alertDialogBuilder.a("WARNING");
+                    alertDialogBuilder.setTitle("WARNING");
                     alertDialogBuilder
-                            .b("Are you sure you want delete audio this?");
-                    alertDialogBuilder.a(R.drawable.ic_delete_black_24dp);
-                    alertDialogBuilder.a("YES", new DialogInterface.OnClickListener() {
+                            .setMessage("Are you sure you want delete audio this?");
+                    alertDialogBuilder.setIcon(R.drawable.ic_delete_black_24dp);
+                    alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // The file is looked up under bbc_audio_files on external storage,
@@ -155,22 +155,22 @@ public class DownloadListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                         }
                     });
-                    alertDialogBuilder.b("NO", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.show();
 
                 }
                 if (mode == 2) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                    alertDialogBuilder.a("WARNING");
+                    alertDialogBuilder.setTitle("WARNING");
                     alertDialogBuilder
-                            .b("Are you sure you want delete favorite this?");
-                    alertDialogBuilder.a(R.drawable.ic_launcher);
-                    alertDialogBuilder.a("YES", new DialogInterface.OnClickListener() {
+                            .setMessage("Are you sure you want delete favorite this?");
+                    alertDialogBuilder.setIcon(R.drawable.ic_launcher);
+                    alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             AppUtils.removePreference(context, "f_favorites", holder.item.getString("title").trim());
@@ -178,13 +178,13 @@ public class DownloadListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                         }
                     });
-                    alertDialogBuilder.b("NO", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.show();
 
                 }
             }

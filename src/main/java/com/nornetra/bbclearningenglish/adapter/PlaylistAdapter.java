@@ -99,7 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 public void onClick(final View view) {
                     // Clicks made before setListener is called are ignored.
                     if (listener != null) {
-                        listener.onPlaylistClick(e());
+                        listener.onPlaylistClick(getAdapterPosition());
                     }
                 }
             });
@@ -108,7 +108,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(final View view) {
                     if (listener != null) {
-                        listener.onItemClick(e());
+                        listener.onItemClick(getAdapterPosition());
                     }
                 }
             });

@@ -66,7 +66,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 ParseRecord record = new ParseRecord(item);
                 Context context = view.getContext();
                 Intent intent = new Intent(context, DetailActivity.class);
-                AppDataLoader.getInstance().setCurrentRecord(record);
+                AppDataLoader.getInstance().setRecord(record);
                 intent.putExtra("testObject", record);
                 context.startActivity(intent);
             }
@@ -74,12 +74,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     }
 
     public void addResults(Collection<ParseObject> newDataSet) {
-        // The old size is read before addAll. With 5 existing items and 3 new ones, b receives (5,
-        // 3).
+        // The old size is read before addAll. With 5 existing items and 3 new ones, notifyItemRangeInserted
+        // receives (5, 3).
         int oldLength = items.size();
         int newItems = newDataSet.size();
         items.addAll(newDataSet);
-        b(oldLength, newItems);
+        notifyItemRangeInserted(oldLength, newItems);
     }
 
     public void updateResults(Collection<ParseObject> newDataSet, boolean retainItems) {
@@ -97,19 +97,19 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             int change = oldLength - newItems;
             items.clear();
             items.addAll(newDataSet);
-            // For example, 10 old and 4 new items give change 6, so a(0, 4) then c(4, 6). 3 old
-            // and 7 new give change -4, so a(0, 3) then b(3, 4).
+            // For example, 10 old and 4 new items give change 6, so the range (0, 4) changes and (4, 6) is
+            // removed. 3 old and 7 new give change -4, so (0, 3) changes and (3, 4) is inserted.
             if (change > 0) {
                 //the new dataset is smaller.
-                a(0, newItems);
-                c(newItems, change);
+                notifyItemRangeChanged(0, newItems);
+                notifyItemRangeRemoved(newItems, change);
             } else if (change < 0) {
                 //The new set is bigger
-                a(0, oldLength);
-                b(oldLength, -change);
+                notifyItemRangeChanged(0, oldLength);
+                notifyItemRangeInserted(oldLength, -change);
             } else {
                 // Both are equal size
-                a(0, newItems);
+                notifyItemRangeChanged(0, newItems);
             }
 
         }
@@ -140,10 +140,14 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     }
 
     public void clearResults() {
-        // The count is taken before clear, so with 4 results c receives (0, 4).
+        // The count is taken before clear, so with 4 results (0, 4) is removed.
         int resultCount = items.size();
         items.clear();
-        c(0, resultCount);
+        notifyItemRangeRemoved(0, resultCount);
+    }
+
+    public void notifyResultsChanged() {
+        notifyDataSetChanged();
     }
 
 }

@@ -30,6 +30,13 @@ public class PlaybackInfo {
         return duration;
     }
 
+    /**
+     * Playback position in milliseconds.
+     */
+    public long getPosition() {
+        return position;
+    }
+
     public void setPosition(long position) {
         this.position = position;
     }

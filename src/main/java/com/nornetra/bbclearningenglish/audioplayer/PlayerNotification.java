@@ -142,13 +142,13 @@ class PlayerNotification implements JcPlayerView.PlayerEventListener {
             // Below API 21 the compat builder is used and kept in notificationBuilder;
             // createLargeIcon is never called on this path.
             notificationBuilder = new NotificationCompat.Builder(context)
-                    .f(Notification.VISIBILITY_PUBLIC)
-                    .a(iconRes)
-                    .a(createRemoteViews())
-                    .a(PendingIntent.getActivity(context, 100, intentNotification,
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setSmallIcon(iconRes)
+                    .setContent(createRemoteViews())
+                    .setContentIntent(PendingIntent.getActivity(context, 100, intentNotification,
                             Intent.FLAG_ACTIVITY_NEW_TASK))
-                    .a(Notification.CATEGORY_SOCIAL);
-            notificationManager.notify(100, notificationBuilder.b());
+                    .setCategory(Notification.CATEGORY_SOCIAL);
+            notificationManager.notify(100, notificationBuilder.build());
         }else{
             // API 21 to 25: same content as the API 26 branch, but without a channel.
             Notification.Builder mBuilder = new Notification.Builder(context)

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -114,16 +114,16 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         ParseApplication global = ((ParseApplication) getApplicationContext());
 
         if(AppUtils.audioFileExists(AppUtils.toMp3FileName(content.getString("audio")))){
-            global.audioPlayer.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_delete_black_24dp);
-            global.audioPlayer.downloadButton.setColorFilter(Color.parseColor("#ff0000"));
+            global.audioPlayerView.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_delete_black_24dp);
+            global.audioPlayerView.downloadButton.setColorFilter(Color.parseColor("#ff0000"));
             // Each time the file is found, the trimmed title is saved under "f_downloads" again.
             AppUtils.saveString(this, "f_downloads", content.getString("title").trim());
         }else{
-            global.audioPlayer.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_cloud_download_black_24dp);
-            global.audioPlayer.downloadButton.setColorFilter(Color.parseColor("#827f93"));
+            global.audioPlayerView.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_cloud_download_black_24dp);
+            global.audioPlayerView.downloadButton.setColorFilter(Color.parseColor("#827f93"));
         }
 
-        global.audioPlayer.downloadButton.setOnClickListener(new View.OnClickListener(){
+        global.audioPlayerView.downloadButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
 
@@ -154,8 +154,8 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                                     file_mp3.delete();
                             }
 
-                            global.audioPlayer.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_cloud_download_black_24dp);
-                            global.audioPlayer.downloadButton.setColorFilter(Color.parseColor("#827f93"));
+                            global.audioPlayerView.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_cloud_download_black_24dp);
+                            global.audioPlayerView.downloadButton.setColorFilter(Color.parseColor("#827f93"));
 
                             Toast.makeText(getApplicationContext(), "Deleted",Toast.LENGTH_LONG).show();
                         }
@@ -195,25 +195,25 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         ParseApplication global = ((ParseApplication) getApplicationContext());
 
         if(AppUtils.hasPreference(this, "f_playlist", content.getString("title").trim())){
-            global.audioPlayer.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_check_black_24dp);
-            global.audioPlayer.playlistButton.setColorFilter(Color.parseColor("#ff0000"));
+            global.audioPlayerView.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_check_black_24dp);
+            global.audioPlayerView.playlistButton.setColorFilter(Color.parseColor("#ff0000"));
         }else{
-            global.audioPlayer.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_black_24dp);
-            global.audioPlayer.playlistButton.setColorFilter(Color.parseColor("#827f93"));
+            global.audioPlayerView.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_black_24dp);
+            global.audioPlayerView.playlistButton.setColorFilter(Color.parseColor("#827f93"));
         }
 
-        global.audioPlayer.playlistButton.setOnClickListener(new View.OnClickListener(){
+        global.audioPlayerView.playlistButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
 
                 if(AppUtils.hasPreference(DetailActivity.this, "f_playlist", content.getString("title").trim())){
                     AppUtils.removePreference(DetailActivity.this, "f_playlist", content.getString("title").trim());
-                    global.audioPlayer.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_black_24dp);
-                    global.audioPlayer.playlistButton.setColorFilter(Color.parseColor("#827f93"));
+                    global.audioPlayerView.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_black_24dp);
+                    global.audioPlayerView.playlistButton.setColorFilter(Color.parseColor("#827f93"));
                 }else{
                     AppUtils.saveString(DetailActivity.this, "f_playlist", content.getString("title").trim());
-                    global.audioPlayer.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_check_black_24dp);
-                    global.audioPlayer.playlistButton.setColorFilter(Color.parseColor("#ff0000"));
+                    global.audioPlayerView.playlistButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_playlist_add_check_black_24dp);
+                    global.audioPlayerView.playlistButton.setColorFilter(Color.parseColor("#ff0000"));
                 }
             }
         });
@@ -228,25 +228,25 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         ParseApplication global = ((ParseApplication) getApplicationContext());
 
         if(AppUtils.hasPreference(this, "f_favorites", content.getString("title").trim())){
-            global.audioPlayer.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_black_24dp);
-            global.audioPlayer.favoriteButton.setColorFilter(Color.parseColor("#ff0000"));
+            global.audioPlayerView.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_black_24dp);
+            global.audioPlayerView.favoriteButton.setColorFilter(Color.parseColor("#ff0000"));
         }else{
-            global.audioPlayer.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_border_black_24dp);
-            global.audioPlayer.favoriteButton.setColorFilter(Color.parseColor("#827f93"));
+            global.audioPlayerView.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_border_black_24dp);
+            global.audioPlayerView.favoriteButton.setColorFilter(Color.parseColor("#827f93"));
         }
 
-        global.audioPlayer.favoriteButton.setOnClickListener(new View.OnClickListener(){
+        global.audioPlayerView.favoriteButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
 
                 if (AppUtils.hasPreference(DetailActivity.this, "f_favorites", content.getString("title").trim())) {
                     AppUtils.removePreference(DetailActivity.this, "f_favorites", content.getString("title").trim());
-                    global.audioPlayer.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_border_black_24dp);
-                    global.audioPlayer.favoriteButton.setColorFilter(Color.parseColor("#827f93"));
+                    global.audioPlayerView.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_border_black_24dp);
+                    global.audioPlayerView.favoriteButton.setColorFilter(Color.parseColor("#827f93"));
                 }else{
                     AppUtils.saveString(DetailActivity.this, "f_favorites", content.getString("title").trim());
-                    global.audioPlayer.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_black_24dp);
-                    global.audioPlayer.favoriteButton.setColorFilter(Color.parseColor("#ff0000"));
+                    global.audioPlayerView.favoriteButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_favorite_black_24dp);
+                    global.audioPlayerView.favoriteButton.setColorFilter(Color.parseColor("#ff0000"));
                 }
             }
         });
@@ -266,13 +266,13 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
 
         // The sentence-by-sentence sheet opens only while audio is playing. Otherwise a hint toast
         // is shown.
-        if (global.audioPlayer.isPlaying()) {
+        if (global.audioPlayerView.isPlaying()) {
             transcriptSheet = new BottomSheetDialog(this);
             View view = getLayoutInflater().inflate(com.nornetra.bbclearningenglish.R.layout.list_bottomsheet_transcript, null);
             RecyclerView recyclerView = (RecyclerView) view.findViewById(com.nornetra.bbclearningenglish.R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(DetailActivity.this));
-            recyclerView.setAdapter(new AudioTranscriptAdapter(listTranscript, listSeekTo, DetailActivity.this, global.audioPlayer, recyclerView));
+            recyclerView.setAdapter(new AudioTranscriptAdapter(listTranscript, listSeekTo, DetailActivity.this, global.audioPlayerView, recyclerView));
             transcriptSheet.setContentView(view);
             transcriptSheet.show();
 
@@ -420,29 +420,29 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
 
                 /* SAVE THE DETAIL REFERENCE TO AUDIO LAYOUT */
                 global.secondaryPlayerLayout = lnr_data;
-                global.audioPlayer.downloadButton.setEnabled(true);
-                global.audioPlayer.downloadButton.setAlpha((float) 1.00);
-                global.audioPlayer.playlistButton.setEnabled(true);
-                global.audioPlayer.playlistButton.setAlpha((float) 1.00);
-                global.audioPlayer.favoriteButton.setEnabled(true);
-                global.audioPlayer.favoriteButton.setAlpha((float) 1.00);
+                global.audioPlayerView.downloadButton.setEnabled(true);
+                global.audioPlayerView.downloadButton.setAlpha((float) 1.00);
+                global.audioPlayerView.playlistButton.setEnabled(true);
+                global.audioPlayerView.playlistButton.setAlpha((float) 1.00);
+                global.audioPlayerView.favoriteButton.setEnabled(true);
+                global.audioPlayerView.favoriteButton.setAlpha((float) 1.00);
 
                 // With a local file, the controls stay enabled even offline. Without one and
                 // offline, play, previous and next are disabled, since only streaming could play.
                 // Either way an offline device gets the connection toast.
                 if (AppUtils.audioFileExists(AppUtils.toMp3FileName(content.getString("audio")))) {
-                    if (!AppUtils.isConnected(this)) {
-                        global.audioPlayer.playButton.setEnabled(true);
-                        global.audioPlayer.previousButton.setEnabled(true);
-                        global.audioPlayer.nextButton.setEnabled(true);
+                    if (!AppUtils.hasActiveConnection(this)) {
+                        global.audioPlayerView.playButton.setEnabled(true);
+                        global.audioPlayerView.previousButton.setEnabled(true);
+                        global.audioPlayerView.nextButton.setEnabled(true);
 
                         Toast.makeText(getApplicationContext(), getResources().getString(com.nornetra.bbclearningenglish.R.string.str_connection), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    if (!AppUtils.isConnected(this)) {
-                        global.audioPlayer.playButton.setEnabled(false);
-                        global.audioPlayer.previousButton.setEnabled(false);
-                        global.audioPlayer.nextButton.setEnabled(false);
+                    if (!AppUtils.hasActiveConnection(this)) {
+                        global.audioPlayerView.playButton.setEnabled(false);
+                        global.audioPlayerView.previousButton.setEnabled(false);
+                        global.audioPlayerView.nextButton.setEnabled(false);
 
                         Toast.makeText(getApplicationContext(), getResources().getString(com.nornetra.bbclearningenglish.R.string.str_connection), Toast.LENGTH_LONG).show();
                     }
@@ -476,7 +476,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         viewPager = (ViewPager) findViewById(com.nornetra.bbclearningenglish.R.id.container);
         viewPager.setAdapter(pagerAdapter);
         ExtensiblePageIndicator flexibleIndicator = (ExtensiblePageIndicator) findViewById(com.nornetra.bbclearningenglish.R.id.flexibleIndicator);
-        flexibleIndicator.a(viewPager);
+        flexibleIndicator.initViewPager(viewPager);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(com.nornetra.bbclearningenglish.R.id.fab);
 
@@ -594,8 +594,8 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                 ParseApplication global = (ParseApplication) getApplicationContext();
                 // Pauses only when the application flag and the player both report playing.
                 if (global.isPlaying) {
-                    if (global.audioPlayer.isPlaying()) {
-                        global.audioPlayer.pause();
+                    if (global.audioPlayerView.isPlaying()) {
+                        global.audioPlayerView.pause();
                     }
                 }
             }
@@ -626,7 +626,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
      * "2" has five pages and handles positions 0 to 4. A section not listed here leaves pageCount
      * at 0, so the pager shows no pages.
      */
-    public class SectionPagerAdapter extends n {
+    public class SectionPagerAdapter extends FragmentPagerAdapter {
 
         String sectionType;
         ParseRecord content;
@@ -692,14 +692,14 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Builds a new fragment for each position. The position becomes that fragment's
             // section_number.
             return SectionFragment.newInstance(position, content, sectionType);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Returns the count fixed in the constructor, which does not change after that.
             return pageCount;
         }
@@ -1263,8 +1263,8 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
 
             ParseApplication global = ((ParseApplication) getApplicationContext());
 
-            global.audioPlayer.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_delete_black_24dp);
-            global.audioPlayer.downloadButton.setColorFilter(Color.parseColor("#ff0000"));
+            global.audioPlayerView.downloadButton.setImageResource(com.nornetra.bbclearningenglish.R.drawable.ic_delete_black_24dp);
+            global.audioPlayerView.downloadButton.setColorFilter(Color.parseColor("#ff0000"));
 
             Toast.makeText(getApplicationContext(), "Downloaded",Toast.LENGTH_LONG).show();
             dismissDialog(0);

@@ -32,7 +32,7 @@ import java.util.List;
  * Shows Parse "Test" objects whose title is among the stored preference keys for the first entry
  * of the "type" argument, newest first, in one unpaged query.
  */
-public class DownloadBaseFragment extends androidx.fragment.app.d_2 {
+public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
     View rootView;
     CircularProgressView progressView;
     TextView emptyView;
@@ -43,25 +43,25 @@ public class DownloadBaseFragment extends androidx.fragment.app.d_2 {
     ListView listView;
     DownloadListAdapter adapter;
 
-    com.google.android.gms.ads.f adView;
+    com.google.android.gms.ads.AdView adView;
 
     public ArrayList<String> types;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.fragment_download, container, false);
         this.rootView = inflate;
-        this.context = o();
+        this.context = getActivity();
 
 
         this.progressView = (CircularProgressView) inflate.findViewById(R.id.progress_view);
-        this.progressView.a();
+        this.progressView.startAnimation();
 
         this.emptyView = (TextView) this.rootView.findViewById(R.id.empty_view);
         this.listView = (ListView) this.rootView.findViewById(R.id.listView);
 
         // The list must hold at least one entry, since get(0) is read here and in every query.
-        this.types = j().getStringArrayList("type");
+        this.types = getArguments().getStringArrayList("type");
         // Items that are already held are reused, so only an empty list starts a query; otherwise
         // the spinner is hidden at once.
         if (this.items.isEmpty()) {
@@ -102,7 +102,7 @@ public class DownloadBaseFragment extends androidx.fragment.app.d_2 {
         query.orderByDescending("postedDate");
         query.whereContainedIn("post", AppUtils.getDefaultList());
 
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             public void handleResult(List<ParseObject> list, ParseException parseException) {
                 if (parseException == null) {
                     // A refresh clears the old items only when the new result is non-empty; an
@@ -143,17 +143,17 @@ public class DownloadBaseFragment extends androidx.fragment.app.d_2 {
             }
 
             @Override
-            public void done(Object result, Throwable error) {
-                handleResult((List<ParseObject>) result, (ParseException) error);
+            public void done(List<ParseObject> result, ParseException error) {
+                handleResult(result, error);
             }
         });
         // Offline, the refresh indicator is switched off here, because a cache-only query may not
         // reach the success branch that would clear it.
-        if (!AppUtils.isNetworkAvailable(o())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             if (str.equals("refresh")) {
                 this.swipeRefresh.setRefreshing(false);
             }
-            Toast.makeText(o(), R.string.str_connection, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.str_connection, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -165,8 +165,8 @@ public class DownloadBaseFragment extends androidx.fragment.app.d_2 {
     public void loadBannerAd(){
         ParseApplication app = (ParseApplication) Parse.getApplicationContext();
 
-        this.adView = new com.google.android.gms.ads.f(o());
-        this.adView.setAdSize(com.google.android.gms.ads.e_2.a);
+        this.adView = new com.google.android.gms.ads.AdView(getActivity());
+        this.adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         this.adView.setAdUnitId(app.trackUrl);
         this.adView.setBackgroundColor(Color.WHITE);
 
@@ -178,8 +178,8 @@ public class DownloadBaseFragment extends androidx.fragment.app.d_2 {
         this.adView.setLayoutParams(rl);
         bannerContainer.addView(this.adView);
 
-        com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 
-        this.adView.a(adRequest);
+        this.adView.loadAd(adRequest);
     }
 }

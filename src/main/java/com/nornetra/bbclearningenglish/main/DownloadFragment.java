@@ -14,7 +14,7 @@ public class DownloadFragment extends DownloadBaseFragment {
         Bundle bundle = new Bundle();
         // Key read by DownloadBaseFragment; the first element picks the adapter mode.
         bundle.putStringArrayList("type", arrayList);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }

@@ -190,111 +190,111 @@ public class MainActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         switch (itemId) {
             case R.id.sub_nav_witn:
-                f().a("Latest Words in the News");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest Words in the News");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = witnFragment;
                 break;
             case R.id.sub_nav_tews:
-                f().a("Latest The English We Speak");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest The English We Speak");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = tewsFragment;
                 break;
             case R.id.sub_nav_eau:
-                f().a("Latest English at University");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest English at University");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = eauFragment;
                 break;
             case R.id.sub_nav_nr1:
-                f().a("Latest News Review");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest News Review");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = nr1Fragment;
                 break;
             case R.id.sub_nav_eaw:
-                f().a("English At Work");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("English At Work");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = eawFragment;
                 break;
             case R.id.sub_nav_ss:
-                f().a("Latest Shakespeare Speaks");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest Shakespeare Speaks");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = ssFragment;
                 break;
             case R.id.sub_nav_smg:
-                f().a("Latest 6 Minute Grammar");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest 6 Minute Grammar");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = smgFragment;
                 break;
             case R.id.sub_nav_smv:
-                f().a("Latest 6 Minute Vocabulary");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest 6 Minute Vocabulary");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = smvFragment;
                 break;
             case R.id.sub_nav_lh:
-                f().a("Latest LingoHack");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest LingoHack");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = lhFragment;
                 break;
             case R.id.sub_nav_drama:
-                f().a("Latest Drama");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest Drama");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = dramaFragment;
                 break;
             case R.id.sub_nav_nr:
-                f().a("Latest News Report");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest News Report");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = nrFragment;
                 break;
             case R.id.sub_nav_pro:
-                f().a("Latest The Sounds of English");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest The Sounds of English");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = proFragment;
                 break;
             case R.id.sub_nav_sme:
-                f().a("Latest 6 Minute English");
-                f().b("Intermediate Level");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Latest 6 Minute English");
+                getSupportActionBar().setSubtitle("Intermediate Level");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = smeFragment;
                 break;
             case R.id.nav_downloaded:
-                f().a("Downloads");
-                f().b("");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Downloads");
+                getSupportActionBar().setSubtitle("");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = downloadsFragment;
                 break;
             case R.id.nav_playlist:
-                f().a("Playlist");
-                f().b("");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Playlist");
+                getSupportActionBar().setSubtitle("");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = playlistFragment;
                 break;
             case R.id.nav_words:
-                f().a("Words Bookmark");
-                f().b("");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Words Bookmark");
+                getSupportActionBar().setSubtitle("");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = bookmarksFragment;
                 break;
             case R.id.nav_favorites:
-                f().a("Favorites");
-                f().b("");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Favorites");
+                getSupportActionBar().setSubtitle("");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = favoritesFragment;
                 break;
             case R.id.nav_home:
-                f().a("Home");
-                f().b("Latest content");
-                transaction = m().a();
+                getSupportActionBar().setTitle("Home");
+                getSupportActionBar().setSubtitle("Latest content");
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = homeFragment;
                 break;
             case R.id.nav_rate:
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity
             default:
                 return;
         }
-        transaction.a(R.id.content, fragment).b();
+        transaction.replace(R.id.content, fragment).commit();
     }
 
     private List<String> getSectionIds(){
@@ -336,20 +336,20 @@ public class MainActivity extends AppCompatActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.open, R.string.close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         showHomeFragment();
 
         View headerView = getLayoutInflater().inflate(R.layout.nav_header, navigationView,
                 false);
 
-        navigationView.a(headerView);
+        navigationView.addHeaderView(headerView);
 
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                drawerLayout.f(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }, 350);
                 navigationView.getMenu().clear();
-                navigationView.a(R.menu.drawer_view);
+                navigationView.inflateMenu(R.menu.drawer_view);
             }
         });
     }
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity
         navItemId = item.getItemId();
 
         // Close the drawer
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         // Switch content after a short delay
         handler.postDelayed(new Runnable() {
@@ -378,28 +378,28 @@ public class MainActivity extends AppCompatActivity
             }
         }, 350);
         navigationView.getMenu().clear();
-        navigationView.a(R.menu.drawer_view);
+        navigationView.inflateMenu(R.menu.drawer_view);
         navigationView.getMenu().findItem(navItemId).setChecked(true);
         return true;
     }
     public void initSearch() {
         searchTint = findViewById(R.id.view_search_tint);
         searchView = (PersistentSearchView) findViewById(R.id.searchview);
-        VoiceRecognitionDelegate delegate = new org.cryse.widget.persistentsearch.a_2(this, 1023);
-        if(delegate.b())
+        VoiceRecognitionDelegate delegate = new org.cryse.widget.persistentsearch.DefaultVoiceRecognizerDelegate(this, 1023);
+        if(delegate.isVoiceRecognitionAvailable())
             searchView.setVoiceRecognitionDelegate(delegate);
         setupSearchView();
     }
     public void showHomeFragment() {
-        f().a("Home");
-        f().b("Latest content");
-        m().a().a(R.id.content, homeFragment).b();
+        getSupportActionBar().setTitle("Home");
+        getSupportActionBar().setSubtitle("Latest content");
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, homeFragment).commit();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1023 && resultCode == RESULT_OK) {
             java.util.ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            searchView.a(matches);
+            searchView.populateEditText(matches);
         }
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode==1) {
@@ -411,10 +411,10 @@ public class MainActivity extends AppCompatActivity
     // Back press
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
-        } else if (searchView.h()) {
-            searchView.j();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (searchView.isSearching()) {
+            searchView.closeSearch();
         } else if (searchResultsView.getVisibility() == View.VISIBLE) {
             searchAdapter.clearResults();
             searchResultsView.setVisibility(View.GONE);
@@ -435,12 +435,12 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_menu);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
         }
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initViews(savedInstanceState);
         initSearch();
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity
         // search opens the search view.
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
         } else if (id == R.id.action_search) {
             if (searchMenuItem != null) {
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
     public void openSearch() {
         View v = findViewById(R.id.action_search);
         searchView.setStartPositionFromMenuItem(v);
-        searchView.i();
+        searchView.openSearch();
     }
 
     public void setupSearchView() {
@@ -545,12 +545,12 @@ public class MainActivity extends AppCompatActivity
         searchTint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchView.k();
+                searchView.cancelEditing();
             }
         });
         searchView.setHomeButtonListener(new PersistentSearchView.HomeButtonListener() {
             @Override
-            public void a() {
+            public void onHomeButtonClick() {
                 Toast.makeText(MainActivity.this, "Menu click", Toast.LENGTH_LONG).show();
             }
         });
@@ -558,13 +558,13 @@ public class MainActivity extends AppCompatActivity
         searchView.setSearchListener(new PersistentSearchView.SearchListener() {
 
             @Override
-            public void a() {
+            public void onSearchEditOpened() {
                 searchTint.setVisibility(View.VISIBLE);
                 searchTint.animate().alpha(1.0f).setDuration(300).setListener(new com.nornetra.bbclearningenglish.util.AnimationListener()).start();
             }
 
             @Override
-            public void b() {
+            public void onSearchEditClosed() {
                 searchTint.animate().alpha(0.0f).setDuration(300).setListener(new com.nornetra.bbclearningenglish.util.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -575,11 +575,11 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(String searchString) {
+            public void onSearchTermChanged(String searchString) {
             }
 
             @Override
-            public void b(String searchString) {
+            public void onSearch(String searchString) {
                 searchResultsView.setVisibility(View.VISIBLE);
                 try {
                     runSearch(searchString);
@@ -589,16 +589,16 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean c() {
-                if(searchView.g()) {
-                    searchView.k();
+            public boolean onSearchEditBackPressed() {
+                if(searchView.isEditing()) {
+                    searchView.cancelEditing();
                     return true;
                 }
                 return false;
             }
 
             @Override
-            public void d() {
+            public void onSearchExit() {
                 searchAdapter.clearResults();
                 if(searchResultsView.getVisibility() == View.VISIBLE)
                     searchResultsView.setVisibility(View.GONE);

@@ -31,27 +31,27 @@ public class MeaningView extends LinearLayout {
    * A null meaning hides the main wrapper, and null subMeanings adds no rows. shownMeanings lasts
    * as long as the view, so texts from earlier calls are skipped too.
    */
-  public void bindMeaning(com.google.a.e_2 meaning, com.google.a.b_2 subMeanings) {
+  public void bindMeaning(com.google.gson.JsonObject meaning, com.google.gson.JsonElement subMeanings) {
 
     if (meaning != null) {
-      ((TextView) findViewById(R.id.mainMeaning)).setText(meaning.a("text").c());
+      ((TextView) findViewById(R.id.mainMeaning)).setText(meaning.get("text").getAsString());
     } else {
       findViewById(R.id.mainMeaningwrapper).setVisibility(GONE);
     }
 
     LinearLayout subMeaningsView = (LinearLayout) findViewById(R.id.subMeanings);
     if (subMeanings != null) {
-      com.google.a.a_2 meaningArray = subMeanings.j();
-      for (int i = 0; i < meaningArray.a(); i++) {
-        if (meaningArray.a(i) != null) {
-          com.google.a.e_2 subMeaning = meaningArray.a(i).i();
+      com.google.gson.JsonArray meaningArray = subMeanings.getAsJsonArray();
+      for (int i = 0; i < meaningArray.size(); i++) {
+        if (meaningArray.get(i) != null) {
+          com.google.gson.JsonObject subMeaning = meaningArray.get(i).getAsJsonObject();
           TextView textView = new TextView(getContext());
           textView.setBackgroundResource(R.drawable.border_bottom);
           // Skip sub-meanings whose text was already added
-          if (shownMeanings == null || !shownMeanings.contains(subMeaning.a("text").c())) {
-            shownMeanings.add(subMeaning.a("text").c());
+          if (shownMeanings == null || !shownMeanings.contains(subMeaning.get("text").getAsString())) {
+            shownMeanings.add(subMeaning.get("text").getAsString());
             // Sub-meanings are rendered as HTML, while the main meaning is set as plain text.
-            textView.setText(Html.fromHtml(subMeaning.a("text").c()));
+            textView.setText(Html.fromHtml(subMeaning.get("text").getAsString()));
             subMeaningsView.addView(textView);
           }
         }

@@ -43,8 +43,8 @@ public class ParseApplication extends MultiDexApplication implements JcPlayerVie
     public Boolean isPlaying = false;
     public Boolean isNewPlaylist = false;
     public void showInterstitialAd() {
-        if(interstitialAd.a()) {
-            interstitialAd.b();
+        if(interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             loadInterstitialAd(adUnitId);
         }
@@ -53,15 +53,15 @@ public class ParseApplication extends MultiDexApplication implements JcPlayerVie
     public void loadInterstitialAd(String adUnitId) {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(adUnitId);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Begin loading your interstitial.
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Create ad request.
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 // Begin loading your interstitial.
                 interstitialAd.loadAd(adRequest);
@@ -71,7 +71,7 @@ public class ParseApplication extends MultiDexApplication implements JcPlayerVie
             @Override
             public void onAdFailedToLoad(int iError) {
                 // Create ad request.
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 // Begin loading your interstitial.
                 interstitialAd.loadAd(adRequest);
@@ -268,7 +268,7 @@ public class ParseApplication extends MultiDexApplication implements JcPlayerVie
             Parse.initialize(new Parse.Configuration.Builder(this)
                             .applicationId("YOUR_PARSE_APP_ID")
                             .clientKey("YOUR_PARSE_CLIENT_KEY")
-                            .server("http://parse-server.example:1337/parse/bbcenglish/")
+                            .server(System.getProperty("parse.server.url", "http://parse-server.example:1337/parse/bbcenglish/"))
                             .build()
             );
             ParsePush.subscribeInBackground("bbcenglish", new SaveCallback() {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.nornetra.bbclearningenglish.R;
@@ -37,7 +37,7 @@ import java.util.List;
  * plays them in the app-wide player. Positions in playlistItems are used as indexes into the
  * player's playlist, so both must keep the same order and length.
  */
-public class PlaylistFragment extends androidx.fragment.app.d_2 {
+public class PlaylistFragment extends androidx.fragment.app.Fragment {
 	Context context;
 	Handler handler;
 	int offset = 0;
@@ -66,7 +66,7 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
             // new track order.
             playlistItems.clear();
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
             // Only a refresh drops the old tracks. The player is stopped and released first so it
@@ -75,7 +75,7 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
                 if (audioTracks.size() > 0) {
                     ParseApplication ps = (ParseApplication) context.getApplicationContext();
                     if (ps.audioPlayerView != null) {
-                        ps.audioPlayerView.stopAudio();
+                        ps.audioPlayerView.stop();
                         ps.audioPlayerView.release();;
                     }
                 }
@@ -95,7 +95,7 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
                         File file = new File(Environment.getExternalStorageDirectory() + "/bbc_audio_files");
 
                         String fileUri = file.getAbsolutePath() + "/" + AppUtils.toMp3FileName(po.getString("audio").trim());
-                        audioTracks.add(AudioTrack.fromFile(title, fileUri));
+                        audioTracks.add(AudioTrack.fromLocalFile(title, fileUri));
                     } else {
                         String fileUri = po.getString("audio");
                         audioTracks.add(AudioTrack.fromUrl(title, fileUri));
@@ -107,7 +107,7 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
                         playlistItems.add(po);
                         File file = new File(Environment.getExternalStorageDirectory() + "/bbc_audio_files");
                         String fileUri = file.getAbsolutePath() + "/" + AppUtils.toMp3FileName(po.getString("audio").trim());
-                        audioTracks.add(AudioTrack.fromFile(title, fileUri));
+                        audioTracks.add(AudioTrack.fromLocalFile(title, fileUri));
                     }
                 }
 
@@ -205,14 +205,14 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
 	private void removeItem(int itenToRemove){
 		try {
 			final ParseApplication ps = (ParseApplication) context.getApplicationContext();
-			((k)recyclerView.getItemAnimator()).a(true);
+			((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(true);
 			// The item is read before removal because its trimmed title is the preference key.
 			ParseObject po = playlistItems.get(itenToRemove);
 			AppUtils.removePreference(context, "f_playlist", po.getString("title").trim());
 			ps.audioPlayerView.removeAudio(ps.audioPlayerView.getMyPlaylist().get(itenToRemove));
 			playlistItems.remove(itenToRemove);
-			adapter.e(itenToRemove);
-			((k) recyclerView.getItemAnimator()).a(false);
+			adapter.notifyItemRemoved(itenToRemove);
+			((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 			// After the last item is removed, the empty player panel is hidden.
 			if (playlistItems.size() == 0) {
@@ -221,18 +221,18 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
 			}
 		}catch (Exception e){
 			Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
-			a(intent);
+			startActivity(intent);
 		}
 	}
     @Override
-    public void C() {
+    public void onPause() {
         // Pauses playback and cancels the player notification. Exceptions are swallowed, so this
         // never fails, even when no player exists.
-        super.C();
+        super.onPause();
 		try {
 			final ParseApplication ps = (ParseApplication) context.getApplicationContext();
-			if(ps.isPlaying && ps.audioPlayerView.isAudioActive()){
-				ps.audioPlayerView.pauseAudio();
+			if(ps.isPlaying && ps.audioPlayerView.isPlaying()){
+				ps.audioPlayerView.pause();
 			}
 			if(ps.audioPlayerView.isNotificationShown()) {
 				ps.audioPlayerView.cancelNotification();
@@ -243,15 +243,15 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
 
     }
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		rootView = inflater.inflate(R.layout.fragment_playlist, container, false);
-		context = o();
+		context = getActivity();
 		handler = new Handler();
 
 		progressView = (CircularProgressView) rootView.findViewById(R.id.progress_view);
-		progressView.a();
+		progressView.startAnimation();
 		progressView.setVisibility(View.VISIBLE);
-		ActivityTracker.getInstance().track(o());
+		ActivityTracker.getInstance().track(getActivity());
 
 
 		if(!AppUtils.isNetworkAvailable(context)){
@@ -272,9 +272,9 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
 		thread.start();
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 offset = 0;
                 try {
                     loadPlaylist("refresh");
@@ -341,30 +341,30 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
 			public void onItemClick(int position) {
 				try {
 					final ParseApplication ps = (ParseApplication) context.getApplicationContext();
-					ps.audioPlayerView.stopAudio();
+					ps.audioPlayerView.stop();
 					// The position indexes the player's playlist, which is assumed to match the
 					// order of playlistItems.
 					ps.audioPlayerView.playAudio(ps.audioPlayerView.getMyPlaylist().get(position));
 				}catch (Exception e){
 					Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
-					PlaylistFragment.this.a(intent);
+					PlaylistFragment.this.startActivity(intent);
 				}
 			}
 			@Override
 			public void onPlaylistClick(int position) {
 
                 // A confirmation dialog is shown first; only YES removes the entry.
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-                builder.a("WARNING");
-                builder.b("Are you sure you want delete audio this?");
-                builder.a(R.drawable.ic_delete_black_24dp);
-                builder.a("YES", new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                builder.setTitle("WARNING");
+                builder.setMessage("Are you sure you want delete audio this?");
+                builder.setIcon(R.drawable.ic_delete_black_24dp);
+                builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 						removeItem(position);
                     }
                 });
-                builder.b("NO", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -372,11 +372,11 @@ public class PlaylistFragment extends androidx.fragment.app.d_2 {
                     }
                 });
 
-                builder.c();
+                builder.show();
 			}
 		});
 
-		((k) recyclerView.getItemAnimator()).a(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 
 

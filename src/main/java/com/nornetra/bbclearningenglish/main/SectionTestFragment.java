@@ -15,7 +15,7 @@ public class SectionTestFragment extends TestListFragment {
         // Key read by TestListFragment as the sections to match; both factories store the list in
         // the same way.
         bundle.putStringArrayList("sections", arrayList);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -23,7 +23,7 @@ public class SectionTestFragment extends TestListFragment {
         SectionTestFragment fragment = new SectionTestFragment();
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("sections", arrayList);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 }

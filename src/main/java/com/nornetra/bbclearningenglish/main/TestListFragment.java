@@ -40,7 +40,7 @@ import java.util.List;
  * Paged list of Parse "Test" objects in the sections given by the "sections" argument, loaded 25
  * per page, newest first.
  */
-public class TestListFragment extends androidx.fragment.app.d_2 {
+public class TestListFragment extends androidx.fragment.app.Fragment {
 
     Context context;
 
@@ -65,20 +65,20 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
     View rootView;
 
     NativeAd nativeAd;
-    com.google.android.gms.ads.f adView;
+    com.google.android.gms.ads.AdView adView;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.fragment_test, container, false);
         this.rootView = rootView;
-        this.context = o();
+        this.context = getActivity();
 
         this.handler = new Handler();
 
         this.progressView = (CircularProgressView) rootView.findViewById(R.id.progress_view);
-        this.progressView.a();
+        this.progressView.startAnimation();
 
-        this.sections = j().getStringArrayList("sections");
+        this.sections = getArguments().getStringArrayList("sections");
 
         this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.swipeRefresh);
         this.swipeRefresh.setColorSchemeResources(R.color.s1, R.color.s2, R.color.s3, R.color.s4);
@@ -142,8 +142,8 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         // Skips the adapter refresh until the adapter exists and at least one item is present.
         if (this.adapter!=null && this.items.size()>0) {
@@ -152,7 +152,7 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
     }
 
     private void loadNativeAd() {
-        this.nativeAd = new NativeAd(this.context, q().getString(R.string.fbnative_ad_unit_id));
+        this.nativeAd = new NativeAd(this.context, getResources().getString(R.string.fbnative_ad_unit_id));
         this.nativeAd.setAdListener(new NativeAdListener() {
             @Override
             public void onMediaDownloaded(Ad ad) {
@@ -202,7 +202,7 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
         query.whereContainedIn("section", this.sections);
         query.whereContainedIn("post", AppUtils.getDefaultList());
 
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             public void handleResult(List<ParseObject> list, ParseException parseException) {
                 if (parseException == null) {
                     loaded = true;
@@ -247,8 +247,8 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
             }
 
             @Override
-            public void done(Object result, Throwable error) {
-                handleResult((List<ParseObject>) result, (ParseException) error);
+            public void done(List<ParseObject> result, ParseException error) {
+                handleResult(result, error);
             }
         });
         // Offline, a load that has not yet succeeded is wound up here: the placeholder is removed,
@@ -282,7 +282,7 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
         query.setCachePolicy(CachePolicy.NETWORK_ONLY);
         query.whereEqualTo("name", Parse.getApplicationContext().getPackageName());
 
-        query.getFirstInBackground(new GetCallback() {
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void handleResult(ParseObject parseObject, ParseException parseException) {
                 if (parseObject != null && parseException==null) {
                     // String.valueOf turns a missing field into the text "null", not a null
@@ -305,8 +305,8 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
 
                     app.loadInterstitialAd(interstitial);
 
-                    TestListFragment.this.adView = new com.google.android.gms.ads.f(context);
-                    TestListFragment.this.adView.setAdSize(com.google.android.gms.ads.e_2.a);
+                    TestListFragment.this.adView = new com.google.android.gms.ads.AdView(context);
+                    TestListFragment.this.adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                     TestListFragment.this.adView.setAdUnitId(banner);
                     TestListFragment.this.adView.setBackgroundColor(Color.WHITE);
 
@@ -317,15 +317,15 @@ public class TestListFragment extends androidx.fragment.app.d_2 {
                     TestListFragment.this.adView.setLayoutParams(rl);
                     bannerContainer.addView(TestListFragment.this.adView);
 
-                    com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 
-                    TestListFragment.this.adView.a(adRequest);
+                    TestListFragment.this.adView.loadAd(adRequest);
                 }
             }
 
             @Override
-            public void done(Object result, Throwable error) {
-                handleResult((ParseObject) result, (ParseException) error);
+            public void done(ParseObject result, ParseException error) {
+                handleResult(result, error);
             }
         });
     }

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Lists the words saved as "f_word" preference keys, with a banner ad at the bottom.
  */
-public class WordsFragment extends androidx.fragment.app.d_2 {
+public class WordsFragment extends androidx.fragment.app.Fragment {
   Activity activity;
   Handler handler;
   int offset = 0;
@@ -38,7 +38,7 @@ public class WordsFragment extends androidx.fragment.app.d_2 {
   RecyclerView recyclerView;
   WordListAdapter adapter;
   List<String> words = new ArrayList<>();
-  com.google.android.gms.ads.f adView;
+  com.google.android.gms.ads.AdView adView;
 
   /**
    * A refresh replaces the list, while "init" appends to it. Empty input leaves the current words
@@ -70,18 +70,18 @@ public class WordsFragment extends androidx.fragment.app.d_2 {
     showWords(bookmarkedWords, type);
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_words, container, false);
-    activity = o();
+    activity = getActivity();
     handler = new Handler();
 
     progressView = (CircularProgressView) rootView.findViewById(R.id.progress_view);
-    progressView.a();
+    progressView.startAnimation();
     progressView.setVisibility(View.VISIBLE);
 
     swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
-      @Override public void a() {
+    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+      @Override public void onRefresh() {
         offset = 0;
         try {
           loadWords("refresh");
@@ -114,8 +114,8 @@ public class WordsFragment extends androidx.fragment.app.d_2 {
 
   public void loadAd() {
     final ParseApplication ps = (ParseApplication) Parse.getApplicationContext();
-    adView = new com.google.android.gms.ads.f(o());
-    adView.setAdSize(com.google.android.gms.ads.e_2.a);
+    adView = new com.google.android.gms.ads.AdView(getActivity());
+    adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
     // The ad unit id comes from the application's trackUrl field.
     adView.setAdUnitId(ps.trackUrl);
     adView.setBackgroundColor(Color.WHITE);
@@ -130,15 +130,15 @@ public class WordsFragment extends androidx.fragment.app.d_2 {
     adView.setLayoutParams(rllp);
     rl.addView(adView);
 
-    com.google.android.gms.ads.d_2 request = new com.google.android.gms.ads.d_2.a_2().a();
-    adView.a(request);
+    com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+    adView.loadAd(request);
   }
 
-  @Override public void B() {
-    super.B();
+  @Override public void onResume() {
+    super.onResume();
     // This runs only when an adapter exists and at least one word is listed.
     if (adapter != null && words.size() > 0) {
-      adapter.c();
+      adapter.notifyDataSetChanged();
     }
   }
 }

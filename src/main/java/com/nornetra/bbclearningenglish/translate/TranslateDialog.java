@@ -18,13 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b.f;
-import com.a.b.h_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.nornetra.bbclearningenglish.R;
 import com.nornetra.bbclearningenglish.main.MeaningView;
 import com.nornetra.bbclearningenglish.util.PrefsHelper;
-import com.google.a.a_2;
-import com.google.a.e_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.view.IconicsImageView;
 import com.rey.material.widget.EditText;
@@ -50,17 +50,17 @@ public class TranslateDialog {
         this.preferences = preferences;
         setupDialog();
     }
-    com.rey.material.a.a_2 dialog;
+    com.rey.material.app.Dialog dialog;
     /**
      * Views and listeners are wired only while dialog is still null.
      */
     private void setupDialog() {
         if (dialog == null) {
-            dialog = new com.rey.material.a.a_2(activity);
-            dialog.a(R.style.CustomeDialog)
-                    .a("Translate English to...")
-                    .B(R.layout.dialog_translate)
-                    .a(true);
+            dialog = new com.rey.material.app.Dialog(activity);
+            dialog.applyStyle(R.style.CustomeDialog)
+                    .title("Translate English to...")
+                    .contentView(R.layout.dialog_translate)
+                    .cancelable(true);
             languageSpinner = (Spinner) dialog.findViewById(R.id.chooseLanguage);
             // -1 means no language was ever chosen; the show listener then picks one.
             int langPos = preferences.getInt("langPos", -1);
@@ -184,34 +184,34 @@ public class TranslateDialog {
         dialog.findViewById(R.id.tabWrapper).setVisibility(View.GONE);
         dialog.findViewById(R.id.loadingDic).setVisibility(View.VISIBLE);
         dialog.findViewById(R.id.playAudio).setVisibility(View.GONE);
-        String url = "https://glosbe.com/gapi/translate?from=eng&dest=" + language + "&format=json&phrase=" + Uri.encode(word) + "&page=1&pretty=false&tm=true";
-        ((com.a.b.b.b_2.a_2.a_3) h_2.a(activity).b(url)).a().a(new f<e_2>() {
+        String url = System.getProperty("lookup.url", "https://glosbe.com/gapi/translate") + "?from=eng&dest=" + language + "&format=json&phrase=" + Uri.encode(word) + "&page=1&pretty=false&tm=true";
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(activity).load(url)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(final Exception error, e_2 result) {
+            public void onCompleted(final Exception error, JsonObject result) {
                 try {
                     // Only a "result" of "ok" is rendered; a null result just hides the loading
                     // view.
-                    if (result != null && result.a("result").c().equals("ok")) {
-                        a_2 arr = result.b("tuc");
-                        int size = arr.a();
+                    if (result != null && result.get("result").getAsString().equals("ok")) {
+                        JsonArray arr = result.getAsJsonArray("tuc");
+                        int size = arr.size();
                         Log.v("meaning", "size" + arr.toString());
                         LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.meaning);
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
                                 MeaningView fadeView = new MeaningView(activity);
-                                e_2 jsonObject2 = null;
-                                e_2 jsonObject = null;
+                                JsonObject jsonObject2 = null;
+                                JsonObject jsonObject = null;
                                 // Entries with neither phrase nor meanings are skipped. An entry
                                 // without phrase passes null as the first argument.
-                                if (arr.a(i).i().a("phrase") != null || arr.a(i).i().a("meanings") != null) {
-                                    if (arr.a(i).i().a("phrase") != null) {
-                                        jsonObject = arr.a(i).i().a("phrase").i();
-                                        jsonObject2 = arr.a(i).i();
+                                if (arr.get(i).getAsJsonObject().get("phrase") != null || arr.get(i).getAsJsonObject().get("meanings") != null) {
+                                    if (arr.get(i).getAsJsonObject().get("phrase") != null) {
+                                        jsonObject = arr.get(i).getAsJsonObject().get("phrase").getAsJsonObject();
+                                        jsonObject2 = arr.get(i).getAsJsonObject();
                                     } else {
                                         jsonObject = null;
-                                        jsonObject2 = arr.a(i).i();
+                                        jsonObject2 = arr.get(i).getAsJsonObject();
                                     }
-                                    fadeView.bindMeaning(jsonObject, jsonObject2.a("meanings"));
+                                    fadeView.bindMeaning(jsonObject, jsonObject2.get("meanings"));
                                     layout.addView(fadeView);
                                 }
                             }
@@ -237,17 +237,17 @@ public class TranslateDialog {
                             }
                             dialog.findViewById(R.id.cannotfound).setVisibility(View.VISIBLE);
                         }
-                        a_2 examples = result.b("examples");
+                        JsonArray examples = result.getAsJsonArray("examples");
                         LinearLayout layout2 = (LinearLayout) dialog.findViewById(R.id.examples);
-                        for (int i = 0; i < examples.a(); i++) {
+                        for (int i = 0; i < examples.size(); i++) {
                             TextView textView = new TextView(activity);
                             textView.setBackgroundResource(R.drawable.border_bottom);
-                            textView.setText(Html.fromHtml(examples.a(i).i().a("first").c() + "<br> -> <i>" + examples.a(i).i().a("second").c() + "</i>"));
+                            textView.setText(Html.fromHtml(examples.get(i).getAsJsonObject().get("first").getAsString() + "<br> -> <i>" + examples.get(i).getAsJsonObject().get("second").getAsString() + "</i>"));
                             layout2.addView(textView);
                         }
                         // A placeholder is added when there are no examples. Tabs appear only when
                         // there are both entries and examples.
-                        if (examples.a() == 0) {
+                        if (examples.size() == 0) {
                             TextView textView = new TextView(activity);
                             textView.setText("No example found!");
                             layout2.addView(textView);

@@ -79,20 +79,20 @@ public class AppUtils
 
 	public static void initGallery(Activity activity)
 	{
-		b.a.a.a_2.a((Context) activity)
-			.b(0)
-			.a(3)
-			.c(2)
-			.a(true)
-			.b(false)
-			.a(new b.a.a.e_2()
+		hotchemi.android.rate.AppRate.with((Context) activity)
+			.setInstallDays(0)
+			.setLaunchTimes(3)
+			.setRemindInterval(2)
+			.setShowLaterButton(true)
+			.setDebug(false)
+			.setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener()
 			{
 				@Override
-				public void a(int value) {}
+				public void onClickButton(int value) {}
 			})
-			.a();
+			.monitor();
 
-		b.a.a.a_2.a(activity);
+		hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(activity);
 	}
 
 	public static void saveString(Context context, String fileName, String key)
@@ -186,7 +186,7 @@ public class AppUtils
 	public static boolean hasStoragePermission(Context context)
 	{
 		int res =
-				androidx.core.a.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Below API 23 permissions are granted at install time, so the runtime check is skipped.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{

@@ -21,19 +21,19 @@ public class PrefsHelper
         this.activity = activity;
     }
 
-    public StateListDrawable createStateDrawable(com.mikepenz.iconics.b.a_2 icon, int size, int color)
+    public StateListDrawable createStateDrawable(com.mikepenz.iconics.typeface.IIcon icon, int size, int color)
     {
-        com.mikepenz.iconics.b_2 iconSelected  = new com.mikepenz.iconics.b_2(activity, icon)
-            .h(size)
-            .a(activity.getResources().getColor(R.color.accent))
-            .u(1);
+        com.mikepenz.iconics.IconicsDrawable iconSelected  = new com.mikepenz.iconics.IconicsDrawable(activity, icon)
+            .sizeDp(size)
+            .color(activity.getResources().getColor(R.color.accent))
+            .paddingDp(1);
 
         //Making drawable whose state will change on touch
         StateListDrawable states = new StateListDrawable();
         //first setting pressed state
         states.addState(new int[]{android.R.attr.state_pressed}, iconSelected);
         //Now setting normal state of drawable after touch state
-        states.addState(new int[]{}, iconSelected.a().a(color));
+        states.addState(new int[]{}, iconSelected.clone().color(color));
 
         return states;
     }
