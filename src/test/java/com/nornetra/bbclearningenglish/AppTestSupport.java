@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.nornetra.bbclearningenglish.audioplayer.AudioPlayer;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ public abstract class AppTestSupport {
     @After
     public void forgetParse() {
         ParseReset.reset();
+        AudioPlayer.getInstance().release();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for up to 20 s. */
