@@ -253,7 +253,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Stops, releases the MediaPlayer and forgets the playlist and every listener.
+     * Stops, releases the MediaPlayer and forgets the current track and every listener. The
+     * playlist stays: PlaylistFragment refills the same list after a refresh.
      */
     public void release() {
         stop();
@@ -261,7 +262,6 @@ public class AudioPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        playlist = new ArrayList<>();
         currentTrack = null;
         statusListeners.clear();
         notificationListener = null;

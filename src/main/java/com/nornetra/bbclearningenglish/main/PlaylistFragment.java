@@ -124,11 +124,11 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
                 // The favorite, download and share buttons are both disabled and made transparent.
                 // Alpha 0 alone would leave them clickable.
                 ps.audioPlayerView.favoriteButton.setEnabled(false);
-                ps.audioPlayerView.favoriteButton.setAlpha(0);
+                ps.audioPlayerView.favoriteButton.setAlpha(0f);
                 ps.audioPlayerView.downloadButton.setEnabled(false);
-                ps.audioPlayerView.downloadButton.setAlpha(0);
+                ps.audioPlayerView.downloadButton.setAlpha(0f);
                 ps.audioPlayerView.shareButton.setEnabled(false);
-                ps.audioPlayerView.shareButton.setAlpha(0);
+                ps.audioPlayerView.shareButton.setAlpha(0f);
             }else{
                 Toast.makeText(context.getApplicationContext(), "No Playlist", Toast.LENGTH_LONG).show();
                 progressView.setVisibility(View.GONE);
@@ -306,11 +306,11 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
 					ps.playTrackList(audioTracks, null, main);
 					ps.secondaryPlayerLayout = main;
 					ps.audioPlayerView.favoriteButton.setEnabled(false);
-					ps.audioPlayerView.favoriteButton.setAlpha(0);
+					ps.audioPlayerView.favoriteButton.setAlpha(0f);
 					ps.audioPlayerView.downloadButton.setEnabled(false);
-					ps.audioPlayerView.downloadButton.setAlpha(0);
+					ps.audioPlayerView.downloadButton.setAlpha(0f);
 					ps.audioPlayerView.shareButton.setEnabled(false);
-					ps.audioPlayerView.shareButton.setAlpha(0);
+					ps.audioPlayerView.shareButton.setAlpha(0f);
 				}
 			}
 		});
