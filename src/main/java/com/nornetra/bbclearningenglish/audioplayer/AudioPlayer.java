@@ -1,12 +1,8 @@
 package com.nornetra.bbclearningenglish.audioplayer;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.util.Log;
 
 import com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo.PlaybackState;
@@ -49,7 +45,6 @@ public class AudioPlayer {
         }
     };
 
-    private Context context;
     private MediaPlayer mediaPlayer;
     private List<AudioTrack> playlist = new ArrayList<>();
     private AudioTrack currentTrack;
@@ -68,15 +63,6 @@ public class AudioPlayer {
             instance = new AudioPlayer();
         }
         return instance;
-    }
-
-    /**
-     * Keeps the application context, used for a wake lock while playing if permitted.
-     */
-    public void init(Context context) {
-        if (context != null) {
-            this.context = context.getApplicationContext();
-        }
     }
 
     /**
@@ -274,10 +260,6 @@ public class AudioPlayer {
             return mediaPlayer;
         }
         final MediaPlayer player = new MediaPlayer();
-        if (context != null && context.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK)
-                == PackageManager.PERMISSION_GRANTED) {
-            player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
-        }
         player.setOnPreparedListener(mp -> {
             if (mp == mediaPlayer && loaded) {
                 onPrepared();

@@ -99,7 +99,6 @@ public class JcPlayerView extends LinearLayout {
         favoriteButton = findViewById(R.id.jc_favorite);
         shareButton = findViewById(R.id.jc_share);
 
-        AudioPlayer.getInstance().init(context);
         playButton.setOnClickListener(v -> togglePlay());
         previousButton.setOnClickListener(v -> previous());
         nextButton.setOnClickListener(v -> next());
@@ -169,14 +168,13 @@ public class JcPlayerView extends LinearLayout {
     }
 
     /**
-     * Stops and releases the player and drops this view's listeners. The view stays usable: a
-     * later setPlaylist or playAudio attaches it again.
+     * Stops and releases the player and drops the status listeners (the error listener stays). The
+     * view stays usable: a later setPlaylist or playAudio attaches it again.
      */
     public void release() {
         act(() -> {
             AudioPlayer.getInstance().release();
             statusListeners.clear();
-            playerListener = null;
         });
     }
 

@@ -314,7 +314,8 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
 				}
 			}
 		});
-		thread1.start();
+		// Run on the main thread: the load shows toasts and both branches change views.
+		handler.post(thread1);
 
 		Thread thread2 = new Thread(new Runnable() {
 			@Override
