@@ -55,8 +55,8 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
      */
     int page = 0;
     /**
-     * Reset at the start of every load and set only by a successful callback, so the offline check
-     * after the query can tell whether the results have already arrived.
+     * Reset at the start of every load and set only by a successful callback; the offline wind-up
+     * acts only on a load that has not succeeded.
      */
     Boolean loaded = false;
 
@@ -243,6 +243,27 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
                     }
                 } else {
                     Log.d("Test", "Error: " + parseException.getMessage());
+                    // Offline, a load that found nothing in the query cache is wound up here: the
+                    // placeholder is removed, or the spinner or refresh indicator is ended.
+                    if (!AppUtils.isNetworkAvailable(TestListFragment.this.context)) {
+                        if (!loaded && str.equals("more")) {
+                            TestListFragment.this.items.remove(TestListFragment.this.items.size() - 1);
+                            TestListFragment.this.adapter.removeItemAt(TestListFragment.this.items.size());
+                            TestListFragment.this.adapter.refreshItems();
+                        }
+                        if (!loaded && str.equals("init")) {
+                            TestListFragment.this.progressView.setVisibility(View.GONE);
+                            if (!TestListFragment.this.items.isEmpty()) {
+                                Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();
+                            }
+                        }
+                        if (!loaded && str.equals("refresh")) {
+                            TestListFragment.this.swipeRefresh.setRefreshing(false);
+                            if (!TestListFragment.this.items.isEmpty()) {
+                                Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
                 }
             }
 
@@ -251,28 +272,6 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
                 handleResult(result, error);
             }
         });
-        // Offline, a load that has not yet succeeded is wound up here: the placeholder is removed,
-        // or the spinner or refresh indicator is ended.
-        if (!AppUtils.isNetworkAvailable(this.context)) {
-            if (!this.loaded && str.equals("more")) {
-                List<ParseObject> list = this.items;
-                list.remove(list.size() - 1);
-                this.adapter.removeItemAt(this.items.size());
-                this.adapter.refreshItems();
-            }
-            if (!this.loaded && str.equals("init")) {
-                this.progressView.setVisibility(View.GONE);
-                if (!this.items.isEmpty()) {
-                    Toast.makeText(this.context, "No Data.", Toast.LENGTH_LONG).show();
-                }
-            }
-            if (!this.loaded && str.equals("refresh")) {
-                this.swipeRefresh.setRefreshing(false);
-                if (!this.items.isEmpty()) {
-                    Toast.makeText(this.context, "No Data.", Toast.LENGTH_LONG).show();
-                }
-            }
-        }
     }
 
     public void loadBannerAd(){
