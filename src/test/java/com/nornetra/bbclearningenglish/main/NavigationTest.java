@@ -93,7 +93,11 @@ public class NavigationTest extends AppTestSupport {
     }
 
     @Test
-    public void rateOpensTheStorePageAndThePromptCountsTheLaunch() {
+    public void rateOpensTheStorePageAndThePromptCountsTheLaunch() throws Exception {
+        // AppRate keeps the first context it is given in a static; each test's app gets its own.
+        java.lang.reflect.Field singleton = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Map<String, ?> rate = activity.getSharedPreferences("android_rate_pref_file", 0).getAll();
         assertEquals(1, ((Number) rate.get("android_rate_launch_times")).intValue());
