@@ -6,6 +6,7 @@ import android.Manifest;
 import android.os.Looper;
 
 import com.nornetra.bbclearningenglish.audioplayer.AudioPlayer;
+import com.parse.Parse;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -27,6 +28,13 @@ public abstract class AppTestSupport {
     public void forgetParse() {
         ParseReset.reset();
         AudioPlayer.getInstance().release();
+    }
+
+    /** From now on the backend refuses the app's requests (403), as a failing server does. */
+    public static void refuseRequests() {
+        ParseReset.reset();
+        Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication())
+                .applicationId("refused").server(System.getProperty("parse.server.url")).build());
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for up to 20 s. */

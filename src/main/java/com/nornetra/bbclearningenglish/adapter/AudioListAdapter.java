@@ -194,6 +194,8 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         .setButtonTextColor(Color.BLACK );
 
                 View inlineAdView = NativeAdView.render(context, adView, attributes);
+                // A rebound row shows only the new ad view.
+                itemHolder.adContainer.removeAllViews();
 
                 // The ad height is three quarters of the screen width, so a 1080 px wide screen
                 // gives 810 px.
@@ -465,7 +467,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
             try {
                 fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1, fileUrl.lastIndexOf('.')) + ".mp3";
             } catch (Exception e) {
-                Log.wtf("DO THIS", " WHEN SAVE() FAILS");
+                Log.w("AudioListAdapter", "No file name in " + fileUrl, e);
             }
         }
         return fileName;
@@ -554,32 +556,39 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 // to toFileName when checking, or fileExists will not find the file.
                 File wallpaperFile = new File(folder, toFileName(url.toString()));
 
-                try {
-                    OutputStream output = new FileOutputStream(wallpaperFile);
+                // Both streams are closed however the copy ends.
+                try (InputStream in = input; OutputStream output = new FileOutputStream(wallpaperFile)) {
 
                     byte data[] = new byte[1024];
 
                     long total = 0;
                     int count;
 
-                    while ((count = input.read(data)) != -1) {
+                    while ((count = in.read(data)) != -1) {
                         total += count;
                         // The product is computed in long because total * 100 overflows int past
-                        // about 21 MB. For example, 512000 of 1024000 bytes gives "50".
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // about 21 MB. For example, 512000 of 1024000 bytes gives "50". Without a
+                        // length (-1, or 0) no progress is shown.
+                        if (lenghtOfFile > 0) {
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        }
                         output.write(data, 0, count);
                     }
 
                     output.flush();
-                    output.close();
-                    input.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("ERR", e.toString());
+                    // A broken copy leaves no partial file behind.
+                    wallpaperFile.delete();
+                    return e.toString();
                 }
 
-            } catch (Exception e) {};
+            } catch (Exception e) {
+                return e.toString();
+            }
 
+            // null means the file was saved; otherwise the error is returned.
             return null;
         }
 
@@ -595,6 +604,12 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         }
 
         protected void onDownloadFinished(String result) {
+            // A failed download is not recorded; the row keeps its download icon.
+            if (result != null) {
+                Toast.makeText(context.getApplicationContext(), "Download failed", Toast.LENGTH_LONG).show();
+                dismissProgressDialog();
+                return;
+            }
             // Marks pendingItem as downloaded and rebinds all rows before the dialog is dismissed.
             AppUtils.saveString(context, "f_downloads", pendingItem.getString("title").trim());
             downloadButton.setImageResource(R.drawable.ic_delete_black_24dp);

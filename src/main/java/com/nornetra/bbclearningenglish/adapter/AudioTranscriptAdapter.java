@@ -2,6 +2,8 @@ package com.nornetra.bbclearningenglish.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,12 +70,13 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
 
     private void startPositionTracking(final com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
 
-        (new Thread(new Runnable() {
+        // The adapter and the list are changed on the main thread only.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 highlightLine(info.getPosition());
             }
-        })).start();
+        });
 
     }
 

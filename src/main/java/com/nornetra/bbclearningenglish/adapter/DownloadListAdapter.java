@@ -89,12 +89,15 @@ public class DownloadListAdapter extends BaseAdapter {
         ParseObject object = getParseObject(position);
         holder.titleView.setText(object.getString("title").trim());
         holder.loadingPanel.setVisibility(View.VISIBLE);
-        // Without an image URL, no new request is made for this row.
+        // Without an image URL, no new request is made for this row, and a recycled row drops
+        // the previous item's picture.
         if (object.getString("image") != null) {
             com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(object.getString("image"))).setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(150, 150)).build();
 
             holder.imageView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(holder.imageView.getController())).setImageRequest(request).build());
+        } else {
+            holder.imageView.setController(null);
         }
 
 

@@ -125,10 +125,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Because it is static, every PlaylistAdapter instance shares this listener, and the last
-     * setListener call on any of them wins.
+     * Each PlaylistAdapter keeps its own listener, so a destroyed screen's listener goes with its
+     * adapter.
      */
-    private static PlaylistActionListener listener;
+    private PlaylistActionListener listener;
 
     /**
      * Register a new playlist listener for this adapter.

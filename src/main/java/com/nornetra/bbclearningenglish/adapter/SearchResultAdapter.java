@@ -84,10 +84,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
     public void updateResults(Collection<ParseObject> newDataSet, boolean retainItems) {
 
-        // When retainItems is true, the list is first emptied through clearResults and then
-        // refilled through addResults.
+        // When retainItems is true, the new results are added after the existing ones through
+        // addResults.
         if (retainItems) {
-            clearResults();
             addResults(newDataSet);
 
         } else {

@@ -133,7 +133,7 @@ class PlayerNotification implements JcPlayerView.PlayerEventListener {
                     .setLargeIcon(createLargeIcon())
                     .setContent(createRemoteViews())
                     .setContentIntent(PendingIntent.getActivity(context, 100, intentNotification,
-                            Intent.FLAG_ACTIVITY_NEW_TASK))
+                            PendingIntent.FLAG_UPDATE_CURRENT))
                     .setCategory(Notification.CATEGORY_SOCIAL)
                     .setChannelId(CHANNEL_ID);
             notification = mBuilder.build();
@@ -146,7 +146,7 @@ class PlayerNotification implements JcPlayerView.PlayerEventListener {
                     .setSmallIcon(iconRes)
                     .setContent(createRemoteViews())
                     .setContentIntent(PendingIntent.getActivity(context, 100, intentNotification,
-                            Intent.FLAG_ACTIVITY_NEW_TASK))
+                            PendingIntent.FLAG_UPDATE_CURRENT))
                     .setCategory(Notification.CATEGORY_SOCIAL);
             notificationManager.notify(100, notificationBuilder.build());
         }else{
@@ -157,7 +157,7 @@ class PlayerNotification implements JcPlayerView.PlayerEventListener {
                     .setLargeIcon(createLargeIcon())
                     .setContent(createRemoteViews())
                     .setContentIntent(PendingIntent.getActivity(context, 100, intentNotification,
-                            Intent.FLAG_ACTIVITY_NEW_TASK))
+                            PendingIntent.FLAG_UPDATE_CURRENT))
                     .setCategory(Notification.CATEGORY_SOCIAL);
             notification = mBuilder.build();
             notificationManager.notify(100, notification);

@@ -63,6 +63,7 @@ import com.merhold.extensiblepageindicator.ExtensiblePageIndicator;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -138,11 +139,12 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                     builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Mode 0 is MODE_PRIVATE. The title entry is removed before the file
-                            // is deleted.
+                            // Mode 0 is MODE_PRIVATE. The title entries, trimmed and as
+                            // finishDownload writes it, are removed before the file is deleted.
                             SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", 0);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.remove(content.getString("title").trim());
+                            editor.remove(content.getString("title"));
                             editor.apply();
 
                             // The file is checked a third time in case it went away while the
@@ -304,10 +306,11 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         settings.setBoolean("remind_lookup", true);
     }
 
+    /**
+     * Acts on the WebView of the shown video page; other sections have none.
+     */
     public void resumeVideo(){
-        LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout progrLayout = (RelativeLayout) li.inflate(com.nornetra.bbclearningenglish.R.layout.layout_video, null);
-        WebView webView = (WebView) progrLayout.findViewById(com.nornetra.bbclearningenglish.R.id.webView);
+        WebView webView = (WebView) findViewById(com.nornetra.bbclearningenglish.R.id.webView);
         if (webView != null) {
             webView.onResume();
         }
@@ -318,9 +321,10 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
     }
 
     public void releaseVideo(){
-        LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout progrLayout = (RelativeLayout) li.inflate(com.nornetra.bbclearningenglish.R.layout.layout_video, null);
-        WebView webView = (WebView) progrLayout.findViewById(com.nornetra.bbclearningenglish.R.id.webView);
+        WebView webView = (WebView) findViewById(com.nornetra.bbclearningenglish.R.id.webView);
+        if (webView == null) {
+            return;
+        }
         webView.loadUrl("about:blank");
         webView.stopLoading();
         webView.setWebChromeClient(null);
@@ -561,8 +565,9 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
+        // Released while the pages' views are still attached.
         releaseVideo();
+        super.onDestroy();
     }
 
     @Override
@@ -588,8 +593,11 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         super.onPause();
         try {
             if (sectionType.equals("4")) {
-                resumeVideo();
-                releaseVideo();
+                // Paused here and resumed by onResume; released in onDestroy.
+                WebView webView = (WebView) findViewById(com.nornetra.bbclearningenglish.R.id.webView);
+                if (webView != null) {
+                    webView.onPause();
+                }
             } else {
                 ParseApplication global = (ParseApplication) getApplicationContext();
                 // Pauses only when the application flag and the player both report playing.
@@ -1213,31 +1221,40 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
 
                 File file_mp3 = new File(file, filename);
 
-                OutputStream output = new FileOutputStream(file_mp3);
+                // Both streams are closed however the copy ends.
+                try (InputStream in = input; OutputStream output = new FileOutputStream(file_mp3)) {
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                long total = 0;
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // Progress is an integer percentage. For example, after three 1024-byte reads
-                    // of a 10240-byte file, total is 3072 and 3072 * 100 / 10240 = 30. Because
-                    // total is a long, total * 100 cannot overflow for any file size that fits an
-                    // int length.
-                    int progress = (int) (total * 100 / lenghtOfFile);
-                    // Progress travels as a decimal string because onProgressUpdate casts its
-                    // values to String[]. updateProgress parses it back to an int.
-                    publishProgress(new String[]{progress + ""});
+                    while ((count = in.read(data)) != -1) {
+                        total += count;
+                        // Progress is an integer percentage. For example, after three 1024-byte
+                        // reads of a 10240-byte file, total is 3072 and 3072 * 100 / 10240 = 30.
+                        // Because total is a long, total * 100 cannot overflow for any file size
+                        // that fits an int length. Without a length (-1, or 0) no progress is
+                        // shown.
+                        if (lenghtOfFile > 0) {
+                            int progress = (int) (total * 100 / lenghtOfFile);
+                            // Progress travels as a decimal string because onProgressUpdate casts
+                            // its values to String[]. updateProgress parses it back to an int.
+                            publishProgress(new String[]{progress + ""});
+                        }
 
-                    output.write(data, 0, count);
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
+                } catch (IOException e) {
+                    // A broken copy leaves no partial file behind.
+                    file_mp3.delete();
+                    return e.toString();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
+                return e.toString();
             }
+            // null means the file was saved; otherwise the error is returned.
             return null;
         }
 
@@ -1252,9 +1269,16 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
 
         /**
          * Records the untrimmed title as both key and value under "f_downloads", switches the
-         * button to delete, and closes dialog 0.
+         * button to delete, and closes dialog 0. A failed download (result holds the error) is not
+         * recorded: it is reported and the dialog closed.
          */
         protected void finishDownload(String result) {
+
+            if (result != null) {
+                Toast.makeText(getApplicationContext(), "Download failed", Toast.LENGTH_LONG).show();
+                dismissDialog(0);
+                return;
+            }
 
             SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", 0);
             SharedPreferences.Editor editor = prefs.edit();

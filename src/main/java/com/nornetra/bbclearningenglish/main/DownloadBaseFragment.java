@@ -129,8 +129,7 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
                     }
 
 
-                    // Init and refresh each end their own progress indicator; the indicator for a
-                    // refresh goes off only on success here.
+                    // Init and refresh each end their own progress indicator.
                     if (str.equals("init")) {
                         DownloadBaseFragment.this.progressView.setVisibility(View.GONE);
                     }
@@ -139,6 +138,10 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
                     }
                 } else {
                     Log.d("Test", "Error: " + parseException.getMessage());
+                    // A failed query ends both indicators and says so.
+                    DownloadBaseFragment.this.progressView.setVisibility(View.GONE);
+                    DownloadBaseFragment.this.swipeRefresh.setRefreshing(false);
+                    Toast.makeText(DownloadBaseFragment.this.context, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -160,9 +163,13 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
 
     /**
      * The ad unit id is read from trackUrl, which TestListFragment.loadBannerAd fills from the
-     * "banner" field of the ads record.
+     * "banner" field of the ads record. A screen that was left before its query answered gets
+     * no banner.
      */
     public void loadBannerAd(){
+        if (getActivity() == null) {
+            return;
+        }
         ParseApplication app = (ParseApplication) Parse.getApplicationContext();
 
         this.adView = new com.google.android.gms.ads.AdView(getActivity());

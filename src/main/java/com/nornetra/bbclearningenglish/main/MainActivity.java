@@ -40,6 +40,7 @@ import com.parse.ParseQuery;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.cryse.widget.persistentsearch.PersistentSearchView;
 import org.cryse.widget.persistentsearch.VoiceRecognitionDelegate;
@@ -146,12 +147,12 @@ public class MainActivity extends AppCompatActivity
     );
 
     private void runSearch(String keyword) throws ParseException {
-        // Case-insensitive title search across all sections
+        // Case-insensitive title search across all sections; the term is matched as plain text
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Test");
         query.orderByDescending("postedDate");
         query.whereContainedIn("section", getSectionIds());
         query.whereContainedIn("post", getPostIds());
-        query.whereMatches( "title", keyword, "i");
+        query.whereMatches( "title", Pattern.quote(keyword), "i");
         if(com.nornetra.bbclearningenglish.util.AppUtils.isNetworkAvailable(this)) {
             query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
         } else {
@@ -169,6 +170,7 @@ public class MainActivity extends AppCompatActivity
                         searchAdapter.setResults(results);
                         searchAdapter.notifyResultsChanged();
                     } else {
+                        searchAdapter.clearResults();
                         Toast.makeText(getApplicationContext(), "No data - try again.", Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -306,7 +308,8 @@ public class MainActivity extends AppCompatActivity
             default:
                 return;
         }
-        transaction.replace(R.id.content, fragment).commit();
+        // The switch may come after the state was saved, when the user left within the delay.
+        transaction.replace(R.id.content, fragment).commitAllowingStateLoss();
     }
 
     private List<String> getSectionIds(){
@@ -338,7 +341,12 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        showHomeFragment();
+        // A restored drawer item is shown again (the Rate item only opens the store); else Home.
+        if (navItemId != -1 && navItemId != R.id.nav_rate) {
+            selectNavItem(navItemId);
+        } else {
+            showHomeFragment();
+        }
 
         View headerView = getLayoutInflater().inflate(R.layout.nav_header, navigationView,
                 false);
@@ -350,6 +358,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v) {
 
                 drawerLayout.closeDrawer(GravityCompat.START);
+                navItemId = R.id.nav_home;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -393,7 +402,7 @@ public class MainActivity extends AppCompatActivity
     public void showHomeFragment() {
         getSupportActionBar().setTitle("Home");
         getSupportActionBar().setSubtitle("Latest content");
-        getSupportFragmentManager().beginTransaction().replace(R.id.content, homeFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, homeFragment).commitAllowingStateLoss();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -487,6 +496,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A drawer switch still waiting for its delay is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
 
         ParseApplication pa = (ParseApplication) getApplicationContext();
         if(pa.audioPlayerView != null) {

@@ -243,25 +243,24 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
                     }
                 } else {
                     Log.d("Test", "Error: " + parseException.getMessage());
-                    // Offline, a load that found nothing in the query cache is wound up here: the
-                    // placeholder is removed, or the spinner or refresh indicator is ended.
-                    if (!AppUtils.isNetworkAvailable(TestListFragment.this.context)) {
-                        if (!loaded && str.equals("more")) {
-                            TestListFragment.this.items.remove(TestListFragment.this.items.size() - 1);
-                            TestListFragment.this.adapter.removeItemAt(TestListFragment.this.items.size());
-                            TestListFragment.this.adapter.refreshItems();
+                    // A failed load, online or offline with nothing in the query cache, is wound
+                    // up here: the placeholder is removed, or the spinner or refresh indicator is
+                    // ended.
+                    if (!loaded && str.equals("more")) {
+                        TestListFragment.this.items.remove(TestListFragment.this.items.size() - 1);
+                        TestListFragment.this.adapter.removeItemAt(TestListFragment.this.items.size());
+                        TestListFragment.this.adapter.refreshItems();
+                    }
+                    if (!loaded && str.equals("init")) {
+                        TestListFragment.this.progressView.setVisibility(View.GONE);
+                        if (!TestListFragment.this.items.isEmpty()) {
+                            Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();
                         }
-                        if (!loaded && str.equals("init")) {
-                            TestListFragment.this.progressView.setVisibility(View.GONE);
-                            if (!TestListFragment.this.items.isEmpty()) {
-                                Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();
-                            }
-                        }
-                        if (!loaded && str.equals("refresh")) {
-                            TestListFragment.this.swipeRefresh.setRefreshing(false);
-                            if (!TestListFragment.this.items.isEmpty()) {
-                                Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();
-                            }
+                    }
+                    if (!loaded && str.equals("refresh")) {
+                        TestListFragment.this.swipeRefresh.setRefreshing(false);
+                        if (!TestListFragment.this.items.isEmpty()) {
+                            Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -50,6 +50,10 @@ public class WordsFragment extends androidx.fragment.app.Fragment {
         words.clear();
       }
       words.addAll(objects);
+      // The adapter, once made, shows this same list.
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     } else {
       Toast.makeText(activity.getApplicationContext(), "No Words Bookmark", Toast.LENGTH_LONG).show();
     }
@@ -132,6 +136,14 @@ public class WordsFragment extends androidx.fragment.app.Fragment {
 
     com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
     adView.loadAd(request);
+  }
+
+  @Override public void onDestroyView() {
+    // Each view makes its own banner, which goes with the view.
+    if (adView != null) {
+      adView.destroy();
+    }
+    super.onDestroyView();
   }
 
   @Override public void onResume() {

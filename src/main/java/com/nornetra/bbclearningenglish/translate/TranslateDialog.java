@@ -30,6 +30,7 @@ import com.mikepenz.iconics.view.IconicsImageView;
 import com.rey.material.widget.EditText;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -170,7 +171,8 @@ public class TranslateDialog {
 
     /**
      * Shows the dialog, hides the keyboard, clears old results, shows the loading view and sends
-     * the request. Any exception while parsing is swallowed, leaving whatever was already added.
+     * the request. A failed request, or an exception while parsing, shows the not-found line
+     * below whatever was already added.
      */
     public void translate(final String word) {
         dialog.show();
@@ -189,8 +191,7 @@ public class TranslateDialog {
             @Override
             public void onCompleted(final Exception error, JsonObject result) {
                 try {
-                    // Only a "result" of "ok" is rendered; a null result just hides the loading
-                    // view.
+                    // Only a "result" of "ok" is rendered; anything else finds nothing.
                     if (result != null && result.get("result").getAsString().equals("ok")) {
                         JsonArray arr = result.getAsJsonArray("tuc");
                         int size = arr.size();
@@ -255,10 +256,13 @@ public class TranslateDialog {
                             dialog.findViewById(R.id.tabWrapper).setVisibility(View.VISIBLE);
                         }
 
+                    } else {
+                        dialog.findViewById(R.id.cannotfound).setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
+                    dialog.findViewById(R.id.cannotfound).setVisibility(View.VISIBLE);
                 }
-                // Reached after success and after a swallowed exception, so the loading view is
+                // Reached after success and after a caught exception, so the loading view is
                 // hidden either way.
                 dialog.findViewById(R.id.loadingDic).setVisibility(View.GONE);
             }
@@ -266,13 +270,14 @@ public class TranslateDialog {
     }
 
     /**
-     * Streams the word's audio. Spaces become '+' and newlines '.' in the query; nothing else is
-     * encoded. On completion the player is released and the button's pressed state cleared.
+     * Streams the word's audio. Newlines become '.' and the word is URL-encoded for the query, so
+     * spaces become '+'. On completion the player is released and the button's pressed state
+     * cleared.
      */
     public void playAudio(String word) {
         final MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource("http://audio.example/get_audios1.php?q=" + word.replace(' ', '+').replace('\n', '.'));
+            mediaPlayer.setDataSource("http://audio.example/get_audios1.php?q=" + URLEncoder.encode(word.replace('\n', '.'), "UTF-8"));
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override

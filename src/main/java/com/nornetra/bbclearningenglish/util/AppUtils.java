@@ -379,7 +379,7 @@ public class AppUtils
             }
             catch(Exception ex)
             {
-                Log.wtf("DO THIS", " WHEN SAVE() FAILS");
+                Log.w("AppUtils", "No file name in " + url, ex);
             }
         }
 

@@ -41,13 +41,12 @@ public class ParseRecord implements Serializable
                 this.geoPoints.put(key, new double[]{((ParseGeoPoint)obj.get(key)).getLatitude(),
                         ((ParseGeoPoint)obj.get(key)).getLongitude()});
             }
-
-            // Assigned inside the loop, so a ParseObject with no keys leaves all four fields null.
-            className   = obj.getClassName();
-            createdAt   = obj.getCreatedAt();
-            objectId    = obj.getObjectId();
-            updatedAt   = obj.getUpdatedAt();
         }
+
+        className   = obj.getClassName();
+        createdAt   = obj.getCreatedAt();
+        objectId    = obj.getObjectId();
+        updatedAt   = obj.getUpdatedAt();
     }
 
     public String getObjectId()

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest extends AppTestSupport {
@@ -120,6 +122,13 @@ public class DetailActivityTest extends AppTestSupport {
         assertTrue(text(p, R.id.contentTextView, "lovely").startsWith("It's a lovely sunny day."));
         String html = shadowOf((WebView) p.findViewById(R.id.webView)).getLastLoadData().data;
         assertTrue(html, html.contains("youtube.com/embed/ABCDEFGHIJK?"));
+        // Leaving pauses the shown video; closing releases it.
+        ActivityController<DetailActivity> video = Robolectric.buildActivity(DetailActivity.class, detail.getIntent()).setup();
+        ShadowWebView web = shadowOf((WebView) page(video.get(), 0, 1).findViewById(R.id.webView));
+        video.pause();
+        assertTrue(web.wasOnPauseCalled() && !web.wasDestroyCalled());
+        video.resume().pause().stop().destroy();
+        assertTrue(web.wasDestroyCalled());
 
         // Section 6 without "vocabulary": two pages. Section 8 with "listWords": a word list third.
         page(open(main, row(main.homeFragment, "Reading books on holiday")), 1, 2);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.nornetra.bbclearningenglish.AppTestSupport;
 import com.nornetra.bbclearningenglish.R;
@@ -30,8 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -143,6 +150,43 @@ public class DownloadTest extends AppTestSupport {
         }
     }
 
+    /** Answers each request with the first kilobyte of a chunked body, then drops the connection. */
+    static String droppingServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                    socket.getOutputStream().write(new byte[1024]);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/coffee-culture.mp3";
+    }
+
+    @Test
+    public void aFailedDownloadIsNeitherKeptNorRecorded() throws Exception {
+        MainActivity main = startHome();
+        View playerButton = ((ParseApplication) RuntimeEnvironment.getApplication()).audioPlayerView.downloadButton;
+        assertEquals(COFFEE, main.homeFragment.items.get(0).getString("title"));
+        for (String audio : new String[]{"http://127.0.0.1:8081/missing/coffee-culture.mp3", droppingServer()}) {
+            main.homeFragment.items.get(0).put("audio", audio);
+            for (View button : new View[]{rowButton(main), playerButton}) {
+                if (button == playerButton) open(main, row(main.homeFragment, COFFEE));
+                download(button);
+                assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+                assertFalse(leftOver());
+                assertEquals(CLOUD, icon(button));
+            }
+        }
+    }
+
     /** Picks a drawer item as a user would, and lets the drawer's delay pass. */
     static void navigate(MainActivity main, int item) {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
@@ -178,5 +222,23 @@ public class DownloadTest extends AppTestSupport {
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertFalse(leftOver());
         assertEquals(0, savedList(main, 0).getAdapter().getCount());
+    }
+
+    @Test
+    public void aSavedListLeftOrRefusedEndsItsLoad() throws Exception {
+        MainActivity main = startHome();
+        AppUtils.saveString(main, "f_downloads", COFFEE);
+        // Left before the answer came: the screen is shown and closed at once.
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content, main.downloadsFragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().remove(main.downloadsFragment).commitNow();
+        waitUntil(() -> main.downloadsFragment.items.size() == 1);
+
+        refuseRequests();
+        navigate(main, R.id.nav_favorites);
+        waitUntil(() -> main.favoritesFragment.progressView.getVisibility() == View.GONE);
+        assertEquals("Error updating data - please make sure you have internet connection", ShadowToast.getTextOfLatestToast());
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefresh);
+        PlaylistTest.pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing());
     }
 }

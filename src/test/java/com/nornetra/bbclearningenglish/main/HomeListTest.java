@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -132,5 +133,28 @@ public class HomeListTest extends AppTestSupport {
             idle(1000);
             assertEquals(expected, titles(home.items));
         }
+    }
+
+    @Test
+    public void failedLoadsEndTheirPlaceholderAndIndicators() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestListFragment home = shownList(activity);
+        RecyclerView list = activity.findViewById(R.id.recyclerview);
+        waitUntil(() -> home.items.size() == 25);
+        refuseRequests();
+        list.scrollBy(0, 100000);
+        assertNull(home.items.get(25));
+        waitUntil(() -> home.items.size() == 25 && !home.items.contains(null));
+
+        list.scrollToPosition(0);
+        idle(100);
+        pullToRefresh(activity);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(seedTitles(null).subList(0, 25), titles(home.items));
+
+        DownloadTest.navigate(activity, R.id.sub_nav_tews);
+        waitUntil(() -> activity.tewsFragment.progressView.getVisibility() == View.GONE);
+        assertTrue(activity.tewsFragment.items.isEmpty());
     }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.nornetra.bbclearningenglish.AppTestSupport;
 import com.nornetra.bbclearningenglish.R;
+import com.nornetra.bbclearningenglish.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class SavedWordsTest extends AppTestSupport {
     }
 
     @Test
-    public void vocabularyIsSavedListedLookedUpAndDeleted() {
+    public void vocabularyIsSavedListedLookedUpAndDeleted() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The look-up language was chosen on an earlier visit.
         main.getSharedPreferences(main.getPackageName(), Context.MODE_PRIVATE).edit().putInt("langPos", 0).commit();
@@ -91,5 +92,18 @@ public class SavedWordsTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(0, rows(list).size());
         assertTrue(main.getSharedPreferences("f_word", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        // A pull lists a word saved since, and tells the list.
+        AppUtils.saveString(main, "f_word", "happy|feeling pleased");
+        boolean[] told = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        PlaylistTest.pull(main.findViewById(R.id.swipeRefresh));
+        assertTrue(told[0]);
+        assertEquals(Arrays.asList("happy|feeling pleased"), rows(list));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,7 @@ public class TranscriptSheetTest extends AppTestSupport {
         return -1;
     }
 
-    /** Lets the highlighting thread finish, without moving the clock. */
+    /** Lets the player's updates arrive, without moving the clock. */
     static void settle(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -108,6 +111,14 @@ public class TranscriptSheetTest extends AppTestSupport {
         }
         activity.setContentView(screen);
         idle(0);
+        // Lines are redrawn on the main thread only.
+        Set<Thread> redrawn = new HashSet<>();
+        full.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                redrawn.add(Thread.currentThread());
+            }
+        });
 
         int[][] steps = {{0, 0}, {1000, 1}, {999, 0}, {1999, 1}, {2000, 1}, {60000, 1}};
         for (int[] step : steps) {
@@ -118,6 +129,7 @@ public class TranscriptSheetTest extends AppTestSupport {
             assertEquals(step[1], highlighted(full));
             assertEquals(-1, highlighted(few));
         }
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), redrawn);
         full.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(2000, position(player));
         few.findViewHolderForAdapterPosition(0).itemView.performClick();
