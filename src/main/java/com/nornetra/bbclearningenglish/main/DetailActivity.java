@@ -808,13 +808,13 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         }
 
         /**
-         * Both ad methods read the ad unit id from global.trackUrl. adView keeps only the most
+         * Both ad methods read the ad unit id from global.bannerAdUnitId. adView keeps only the most
          * recent ad created on this page.
          */
         private void loadRectangleAd(){
 
             ParseApplication global = (ParseApplication) getActivity().getApplicationContext();
-            String adUnitId = global.trackUrl;
+            String adUnitId = global.bannerAdUnitId;
 
             adView = new AdView(getActivity());
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
@@ -846,7 +846,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         private void loadBannerAd(){
 
             ParseApplication global = (ParseApplication) getActivity().getApplicationContext();
-            String adUnitId = global.trackUrl;
+            String adUnitId = global.bannerAdUnitId;
 
             adView = new AdView(getActivity());
             adView.setAdSize(AdSize.BANNER);

@@ -162,7 +162,7 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
 
 
     /**
-     * The ad unit id is read from trackUrl, which TestListFragment.loadBannerAd fills from the
+     * The ad unit id is read from bannerAdUnitId, which TestListFragment.loadBannerAd fills from the
      * "banner" field of the ads record. A screen that was left before its query answered gets
      * no banner.
      */
@@ -174,7 +174,7 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
 
         this.adView = new com.google.android.gms.ads.AdView(getActivity());
         this.adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
-        this.adView.setAdUnitId(app.trackUrl);
+        this.adView.setAdUnitId(app.bannerAdUnitId);
         this.adView.setBackgroundColor(Color.WHITE);
 
         RelativeLayout bannerContainer = (RelativeLayout) this.rootView.findViewById(R.id.adBannerRelativeLayout);

@@ -34,11 +34,11 @@ public class ParseApplication extends MultiDexApplication implements JcPlayerVie
     LinearLayout secondaryPlayerLayout;
     JcPlayerView audioPlayerView;
     public String currentSourceId;
-    public String trackUrl;
-    public String pendingUrl;
+    public String bannerAdUnitId;
+    public String rectangleAdUnitId;
     InterstitialAd interstitialAd;
-    public String adUnitId;
-    public String fallbackUrl;
+    public String interstitialAdUnitId;
+    public String nativeAdUnitId;
     public boolean playerReady = false;
     public Boolean isPlaying = false;
     public Boolean isNewPlaylist = false;
@@ -46,7 +46,7 @@ public class ParseApplication extends MultiDexApplication implements JcPlayerVie
         if(interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-            loadInterstitialAd(adUnitId);
+            loadInterstitialAd(interstitialAdUnitId);
         }
 
     }

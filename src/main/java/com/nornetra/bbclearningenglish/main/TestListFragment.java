@@ -296,10 +296,10 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
                     Log.d("native_fb", native_fb);
 
                     ParseApplication app = (ParseApplication) Parse.getApplicationContext();
-                    app.trackUrl = banner.trim();
-                    app.pendingUrl = rectangle.trim();
-                    app.adUnitId = interstitial.trim();
-                    app.fallbackUrl =native_fb.trim();
+                    app.bannerAdUnitId = banner.trim();
+                    app.rectangleAdUnitId = rectangle.trim();
+                    app.interstitialAdUnitId = interstitial.trim();
+                    app.nativeAdUnitId =native_fb.trim();
 
                     app.loadInterstitialAd(interstitial);
 

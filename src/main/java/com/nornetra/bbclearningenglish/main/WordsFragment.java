@@ -120,8 +120,8 @@ public class WordsFragment extends androidx.fragment.app.Fragment {
     final ParseApplication ps = (ParseApplication) Parse.getApplicationContext();
     adView = new com.google.android.gms.ads.AdView(getActivity());
     adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
-    // The ad unit id comes from the application's trackUrl field.
-    adView.setAdUnitId(ps.trackUrl);
+    // The ad unit id comes from the application's bannerAdUnitId field.
+    adView.setAdUnitId(ps.bannerAdUnitId);
     adView.setBackgroundColor(Color.WHITE);
 
     RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.adBannerRelativeLayout);

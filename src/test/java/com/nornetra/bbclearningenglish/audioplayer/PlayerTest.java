@@ -44,7 +44,7 @@ public class PlayerTest extends AppTestSupport {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView list = main.get().findViewById(R.id.recyclerview);
         // Rows are tapped once the list and the ads configuration have arrived.
-        waitUntil(() -> app().adUnitId != null && list.findViewHolderForAdapterPosition(1) != null);
+        waitUntil(() -> app().interstitialAdUnitId != null && list.findViewHolderForAdapterPosition(1) != null);
         return main;
     }
 

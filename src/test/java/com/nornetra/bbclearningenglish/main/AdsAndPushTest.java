@@ -29,10 +29,10 @@ public class AdsAndPushTest extends AppTestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ParseApplication app = (ParseApplication) activity.getApplication();
         waitUntil(() -> app.interstitialAd != null);
-        assertEquals("banner-unit-1", app.trackUrl);
-        assertEquals("rectangle-unit-1", app.pendingUrl);
-        assertEquals("interstitial-unit-1", app.adUnitId);
-        assertEquals("native-unit-1", app.fallbackUrl);
+        assertEquals("banner-unit-1", app.bannerAdUnitId);
+        assertEquals("rectangle-unit-1", app.rectangleAdUnitId);
+        assertEquals("interstitial-unit-1", app.interstitialAdUnitId);
+        assertEquals("native-unit-1", app.nativeAdUnitId);
         ViewGroup bannerSlot = activity.findViewById(R.id.adRelativeLayout);
         assertEquals(1, bannerSlot.getChildCount());
         assertEquals("banner-unit-1", ((AdView) bannerSlot.getChildAt(0)).getAdUnitId());

@@ -36,7 +36,7 @@ public class DetailActivityTest extends AppTestSupport {
     /** Starts the app; waits for Home's list and the ads row (the episode screen may show an interstitial). */
     static MainActivity startHome() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> main.homeFragment.items.size() >= 25 && ((ParseApplication) main.getApplication()).adUnitId != null);
+        waitUntil(() -> main.homeFragment.items.size() >= 25 && ((ParseApplication) main.getApplication()).interstitialAdUnitId != null);
         return main;
     }
 
