@@ -40,7 +40,7 @@ public class VocabularyAdapter extends RecyclerView.Adapter implements WordClick
 
     RecyclerView recyclerView;
 
-    TranslateDialog speaker;
+    TranslateDialog translateDialog;
 
     PrefsHelper settings;
 
@@ -55,7 +55,7 @@ public class VocabularyAdapter extends RecyclerView.Adapter implements WordClick
         }
 
         // One TranslateDialog is shared by all rows.
-        this.speaker = new TranslateDialog(context, settings);
+        this.translateDialog = new TranslateDialog(context, settings);
 
     }
 
@@ -118,7 +118,7 @@ public class VocabularyAdapter extends RecyclerView.Adapter implements WordClick
     public void onWordClick(String data) {
         // The volume keys then adjust the music stream while this activity is in the foreground.
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        this.speaker.setWordAndTranslate(data);
+        this.translateDialog.setWordAndTranslate(data);
         // Records under "remind_lookup" that a word has been looked up.
         this.settings.setBoolean("remind_lookup", true);
     }

@@ -34,7 +34,7 @@ public class WordListAdapter extends RecyclerView.Adapter implements WordClickLi
 
     private List<String> words;
 
-    TranslateDialog player;
+    TranslateDialog translateDialog;
     PrefsHelper prefs;
 
     public WordListAdapter(List<String> lst, RecyclerView recyclerView, Activity activity) {
@@ -44,7 +44,7 @@ public class WordListAdapter extends RecyclerView.Adapter implements WordClickLi
         if (prefs == null) {
             prefs = new PrefsHelper(activity);
         }
-        player = new TranslateDialog(activity, prefs);
+        translateDialog = new TranslateDialog(activity, prefs);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WordListAdapter extends RecyclerView.Adapter implements WordClickLi
         // While this activity is shown, hardware volume keys adjust the music stream.
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        player.setWordAndTranslate(word);
+        translateDialog.setWordAndTranslate(word);
 
         prefs.setBoolean("remind_lookup", true);
     }

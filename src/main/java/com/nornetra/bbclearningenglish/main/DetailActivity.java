@@ -92,7 +92,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
     String sectionType;
     DownloadTask downloadTask;
     PrefsHelper settings;
-    TranslateDialog speechPlayer;
+    TranslateDialog translateDialog;
 
 
     /**
@@ -291,8 +291,8 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         }
     }
 
-    private void initSpeechPlayer() {
-        speechPlayer = new TranslateDialog(this, settings);
+    private void initTranslateDialog() {
+        translateDialog = new TranslateDialog(this, settings);
     }
 
     /**
@@ -302,7 +302,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
     @Override
     public void onWordClick(String word) {
         DetailActivity.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        speechPlayer.setWordAndTranslate(word);
+        translateDialog.setWordAndTranslate(word);
         settings.setBoolean("remind_lookup", true);
     }
 
@@ -380,7 +380,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
             setContentView(com.nornetra.bbclearningenglish.R.layout.activity_detail);
         }
 
-        // settings must exist before initSpeechPlayer at the end of onCreate, because
+        // settings must exist before initTranslateDialog at the end of onCreate, because
         // TranslateDialog receives it.
         if(settings == null) {
             settings = new PrefsHelper(this);
@@ -504,7 +504,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
 
         // These run last because the three button setups read the audio player buttons and the
         // record loaded above.
-        initSpeechPlayer();
+        initTranslateDialog();
         AppUtils.initGallery(this);
         setupPlaylistButton();
         setupFavoriteButton();
@@ -728,7 +728,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         View rootView;
         PrefsHelper settings;
         AdView adView;
-        TranslateDialog speechPlayer;
+        TranslateDialog translateDialog;
 
         /**
          * Copies the record fields into arguments. Missing fields are stored as null, and the
@@ -756,8 +756,8 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
             return fragment;
         }
 
-        private void initSpeechPlayer() {
-            speechPlayer = new TranslateDialog(getActivity(), settings);
+        private void initTranslateDialog() {
+            translateDialog = new TranslateDialog(getActivity(), settings);
         }
 
         /**
@@ -1175,10 +1175,10 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                 }
             }
 
-            // Word links and the speech player are set up after every branch, so they cover
+            // Word links and the translate dialog are set up after every branch, so they cover
             // whichever views this page filled.
             linkTextViews(sectionViews);
-            initSpeechPlayer();
+            initTranslateDialog();
 
             return rootView;
         }
@@ -1186,7 +1186,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         @Override
         public void onWordClick(String word) {
             getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            speechPlayer.setWordAndTranslate(word);
+            translateDialog.setWordAndTranslate(word);
             settings.setBoolean("remind_lookup", true);
         }
     }
