@@ -68,7 +68,7 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
 
     }
 
-    private void startPositionTracking(final com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
+    private void highlightOnMainThread(final com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
 
         // The adapter and the list are changed on the main thread only.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -145,7 +145,7 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
 
     @Override
     public void onTimeChangedStatus(com.nornetra.bbclearningenglish.audioplayer.PlaybackInfo info) {
-        this.startPositionTracking(info);
+        this.highlightOnMainThread(info);
     }
 
 

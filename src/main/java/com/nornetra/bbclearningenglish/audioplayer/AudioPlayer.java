@@ -53,7 +53,7 @@ public class AudioPlayer {
     private boolean prepared;
     private boolean paused;
     private JcPlayerView.PlayerEventListener notificationListener;
-    private JcPlayerView.PlayerListener2 errorListener;
+    private JcPlayerView.PlayerListener errorListener;
 
     private AudioPlayer() {
     }
@@ -234,7 +234,7 @@ public class AudioPlayer {
         }
     }
 
-    public void setErrorListener(JcPlayerView.PlayerListener2 listener) {
+    public void setErrorListener(JcPlayerView.PlayerListener listener) {
         errorListener = listener;
     }
 

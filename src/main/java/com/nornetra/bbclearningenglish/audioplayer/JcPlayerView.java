@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class JcPlayerView extends LinearLayout {
 
-    public interface PlayerListener2 {
+    public interface PlayerListener {
         void onError(AudioTrack track);
     }
 
@@ -68,7 +68,7 @@ public class JcPlayerView extends LinearLayout {
     private TextView durationView;
     private SeekBar seekBar;
     private boolean dragging;
-    private PlayerListener2 playerListener;
+    private PlayerListener playerListener;
     private PlayerNotification notification;
     private boolean notificationShown;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -135,7 +135,7 @@ public class JcPlayerView extends LinearLayout {
         act(() -> player().setPlaylist(playlist));
     }
 
-    public void setPlayerListener(final PlayerListener2 listener) {
+    public void setPlayerListener(final PlayerListener listener) {
         onMain(() -> playerListener = listener);
     }
 
@@ -304,7 +304,7 @@ public class JcPlayerView extends LinearLayout {
     /**
      * Keeps the view in step with the player and passes errors on to the player listener.
      */
-    private class Relay implements JcPlayerViewStatusListener, PlayerListener2 {
+    private class Relay implements JcPlayerViewStatusListener, PlayerListener {
 
         @Override
         public void onPreparedAudioStatus(PlaybackInfo info) {

@@ -9,7 +9,7 @@ public class PlaybackInfo {
         PLAY, PAUSE, STOP, UNINTIALIZED;
     }
 
-    private AudioTrack playerListener;
+    private AudioTrack track;
     private long position;
     private long duration;
     private PlaybackState state;
@@ -19,8 +19,8 @@ public class PlaybackInfo {
         this(null, 0, 0, PlaybackState.UNINTIALIZED);
     }
 
-    public PlaybackInfo(AudioTrack playerListener, long position, long duration, PlaybackState state) {
-        this.playerListener = playerListener;
+    public PlaybackInfo(AudioTrack track, long position, long duration, PlaybackState state) {
+        this.track = track;
         this.position = position;
         this.duration = duration;
         this.state = state;
@@ -41,8 +41,8 @@ public class PlaybackInfo {
         this.position = position;
     }
 
-    public void setPlayerListener(AudioTrack playerListener) {
-        this.playerListener = playerListener;
+    public void setTrack(AudioTrack track) {
+        this.track = track;
     }
 
     public void setState(PlaybackState state) {

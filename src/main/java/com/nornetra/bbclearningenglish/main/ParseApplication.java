@@ -28,7 +28,7 @@ import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 
-public class ParseApplication extends MultiDexApplication implements JcPlayerView.PlayerListener2{
+public class ParseApplication extends MultiDexApplication implements JcPlayerView.PlayerListener{
     private static ParseApplication instance;
     LinearLayout audioPlayerLayout;
     LinearLayout secondaryPlayerLayout;
