@@ -75,7 +75,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
      * Only the most recently started task is kept, and the Stop button cancels this one.
      */
     DownloadTask downloadTask;
-    private NativeAd adView;
+    private NativeAd nativeAd;
 
     private final int TYPE_ITEM = 1;
     private final int TYPE_PROGRESS = 0;
@@ -110,7 +110,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
      */
     public AudioListAdapter(List<ParseObject> lst, RecyclerView recyclerView, NativeAd ad, Context context) {
         items = lst;
-        adView = ad;
+        nativeAd = ad;
         this.context = context;
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
@@ -152,7 +152,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // The native ad takes position 2 once it has loaded
-        return adView != null && position == 2 && adView.isAdLoaded() && items.get(position) != null ? TYPE_AD : (items.get(position) != null ? TYPE_ITEM : TYPE_PROGRESS);
+        return nativeAd != null && position == 2 && nativeAd.isAdLoaded() && items.get(position) != null ? TYPE_AD : (items.get(position) != null ? TYPE_ITEM : TYPE_PROGRESS);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
 
             // This repeats the getItemViewType test, so only holders inflated from native_ad take
             // this branch.
-            if (adView != null && adView.isAdLoaded() && position == 2) {
+            if (nativeAd != null && nativeAd.isAdLoaded() && position == 2) {
 
                 NativeAdViewAttributes attributes = new NativeAdViewAttributes()
                         .setBackgroundColor(Color.BLACK)
@@ -193,7 +193,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         .setButtonColor(Color.WHITE)
                         .setButtonTextColor(Color.BLACK );
 
-                View inlineAdView = NativeAdView.render(context, adView, attributes);
+                View inlineAdView = NativeAdView.render(context, nativeAd, attributes);
                 // A rebound row shows only the new ad view.
                 itemHolder.adContainer.removeAllViews();
 
@@ -554,10 +554,10 @@ public class AudioListAdapter extends RecyclerView.Adapter {
 
                 // Naming uses url.toString(), which must yield the same name as the string passed
                 // to toFileName when checking, or fileExists will not find the file.
-                File wallpaperFile = new File(folder, toFileName(url.toString()));
+                File audioFile = new File(folder, toFileName(url.toString()));
 
                 // Both streams are closed however the copy ends.
-                try (InputStream in = input; OutputStream output = new FileOutputStream(wallpaperFile)) {
+                try (InputStream in = input; OutputStream output = new FileOutputStream(audioFile)) {
 
                     byte data[] = new byte[1024];
 
@@ -580,7 +580,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     e.printStackTrace();
                     Log.d("ERR", e.toString());
                     // A broken copy leaves no partial file behind.
-                    wallpaperFile.delete();
+                    audioFile.delete();
                     return e.toString();
                 }
 

@@ -505,7 +505,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
         // These run last because the three button setups read the audio player buttons and the
         // record loaded above.
         initTranslateDialog();
-        AppUtils.initGallery(this);
+        AppUtils.initRateDialog(this);
         setupPlaylistButton();
         setupFavoriteButton();
         setupDownloadButton();

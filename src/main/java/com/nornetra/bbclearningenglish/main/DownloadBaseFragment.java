@@ -88,7 +88,7 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
     }
 
 
-    private void loadItems(final String str) {
+    private void loadItems(final String type) {
         ParseQuery query = ParseQuery.getQuery("Test");
         // Offline, the query reads only the local cache, so results can be stale or empty.
         if (AppUtils.isNetworkAvailable(this.context)) {
@@ -108,7 +108,7 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
                     // A refresh clears the old items only when the new result is non-empty; an
                     // empty result keeps them but hides the list behind the empty view.
                     if (list.size() > 0) {
-                        if (str.equals("refresh")) {
+                        if (type.equals("refresh")) {
                             DownloadBaseFragment.this.items.clear();
                         }
 
@@ -130,10 +130,10 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
 
 
                     // Init and refresh each end their own progress indicator.
-                    if (str.equals("init")) {
+                    if (type.equals("init")) {
                         DownloadBaseFragment.this.progressView.setVisibility(View.GONE);
                     }
-                    if (str.equals("refresh")) {
+                    if (type.equals("refresh")) {
                         DownloadBaseFragment.this.swipeRefresh.setRefreshing(false);
                     }
                 } else {
@@ -153,7 +153,7 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
         // Offline, the refresh indicator is switched off here, because a cache-only query may not
         // reach the success branch that would clear it.
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            if (str.equals("refresh")) {
+            if (type.equals("refresh")) {
                 this.swipeRefresh.setRefreshing(false);
             }
             Toast.makeText(getActivity(), R.string.str_connection, Toast.LENGTH_LONG).show();

@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity
         }
         initViews(savedInstanceState);
         initSearch();
-        com.nornetra.bbclearningenglish.util.AppUtils.initGallery(this);
+        com.nornetra.bbclearningenglish.util.AppUtils.initRateDialog(this);
 
         // Clear all notifications
         runOnUiThread(new Runnable(){

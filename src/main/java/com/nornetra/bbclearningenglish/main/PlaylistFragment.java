@@ -59,8 +59,8 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
 	 * spinner and "refresh" ends the swipe indicator. An empty result shows "No Playlist" and
 	 * hides the player panel.
 	 */
-	private void showPlaylist(List<ParseObject> congressionalRecordArrayList, String type){
-        if(congressionalRecordArrayList.size()>0) {
+	private void showPlaylist(List<ParseObject> objects, String type){
+        if(objects.size()>0) {
 
             // Cleared before refilling so that adapter positions start again at 0 and match the
             // new track order.
@@ -84,7 +84,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
 
             // Every item added to playlistItems gets exactly one track added in the same pass.
             // This keeps index i of both lists pointing at the same entry.
-            for (ParseObject po : congressionalRecordArrayList) {
+            for (ParseObject po : objects) {
                 if(AppUtils.isNetworkAvailable(context)) {
                     playlistItems.add(po);
                     String title = po.getString("title");

@@ -185,7 +185,7 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
         this.nativeAd.loadAd();
     }
 
-    private void loadItems(final String str) {
+    private void loadItems(final String type) {
         loaded = false;
         ParseQuery query = ParseQuery.getQuery("Test");
         if (AppUtils.isNetworkAvailable(this.context)) {
@@ -207,10 +207,10 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
                 if (parseException == null) {
                     loaded = true;
                     if (list.size() > 0) {
-                        if (str.equals("refresh")) {
+                        if (type.equals("refresh")) {
                             TestListFragment.this.items.clear();
                         }
-                        if (str.equals("more")) {
+                        if (type.equals("more")) {
                             // Drops the null placeholder first; it must go before addAll, or it
                             // would end up in the middle of the list. Example: 26 entries with the
                             // placeholder gives removeItemAt(25).
@@ -221,24 +221,24 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
                         // With a loaded native ad, on init or refresh, the entry at index 2 is
                         // inserted a second time at index 2, so the list grows by one there;
                         // "more" pages never get the extra entry.
-                        if (TestListFragment.this.items.size() > 2 && TestListFragment.this.nativeAd != null && TestListFragment.this.nativeAd.isAdLoaded() && (str.equals("init") || str.equals("refresh"))) {
+                        if (TestListFragment.this.items.size() > 2 && TestListFragment.this.nativeAd != null && TestListFragment.this.nativeAd.isAdLoaded() && (type.equals("init") || type.equals("refresh"))) {
                             TestListFragment.this.items.add(2, TestListFragment.this.items.get(2));
                         }
-                        if (str.equals("more")) {
+                        if (type.equals("more")) {
                             TestListFragment.this.adapter.refreshItems();
                         } else {
                             TestListFragment.this.adapter.notifyDataChanged();
                         }
                         TestListFragment.this.page++;
-                    } else if (str.equals("more")) {
+                    } else if (type.equals("more")) {
                         TestListFragment.this.items.remove(TestListFragment.this.items.size() - 1);
                         TestListFragment.this.adapter.removeItemAt(TestListFragment.this.items.size());
                         TestListFragment.this.adapter.refreshItems();
                     }
-                    if (str.equals("init")) {
+                    if (type.equals("init")) {
                         TestListFragment.this.progressView.setVisibility(View.GONE);
                     }
-                    if (str.equals("refresh")) {
+                    if (type.equals("refresh")) {
                         TestListFragment.this.swipeRefresh.setRefreshing(false);
                     }
                 } else {
@@ -246,18 +246,18 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
                     // A failed load, online or offline with nothing in the query cache, is wound
                     // up here: the placeholder is removed, or the spinner or refresh indicator is
                     // ended.
-                    if (!loaded && str.equals("more")) {
+                    if (!loaded && type.equals("more")) {
                         TestListFragment.this.items.remove(TestListFragment.this.items.size() - 1);
                         TestListFragment.this.adapter.removeItemAt(TestListFragment.this.items.size());
                         TestListFragment.this.adapter.refreshItems();
                     }
-                    if (!loaded && str.equals("init")) {
+                    if (!loaded && type.equals("init")) {
                         TestListFragment.this.progressView.setVisibility(View.GONE);
                         if (!TestListFragment.this.items.isEmpty()) {
                             Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();
                         }
                     }
-                    if (!loaded && str.equals("refresh")) {
+                    if (!loaded && type.equals("refresh")) {
                         TestListFragment.this.swipeRefresh.setRefreshing(false);
                         if (!TestListFragment.this.items.isEmpty()) {
                             Toast.makeText(TestListFragment.this.context, "No Data.", Toast.LENGTH_LONG).show();

@@ -152,13 +152,13 @@ public class TranslateDialog {
                 // spinner is opened. For example, "eng" is cut to "en" and looked up in
                 // size_values. The empty check keeps substring from throwing.
                 if (preferences.getInt("langPos", -1) == -1) {
-                    String multiplier = Locale.getDefault().getISO3Language();
-                    if (!multiplier.equals("")) {
-                        multiplier = multiplier.substring(0, 2);
+                    String languageCode = Locale.getDefault().getISO3Language();
+                    if (!languageCode.equals("")) {
+                        languageCode = languageCode.substring(0, 2);
                     }
                     String[] languages = activity.getResources().getStringArray(R.array.size_values);
                     List<String> list = Arrays.asList(languages);
-                    int selectedLangIndex = preferences.getInt("langPos", list.indexOf(multiplier));
+                    int selectedLangIndex = preferences.getInt("langPos", list.indexOf(languageCode));
                     // indexOf gives -1 for an unlisted language; this turns it into the first
                     // entry.
                     selectedLangIndex = Math.max(selectedLangIndex, 0);
@@ -199,21 +199,21 @@ public class TranslateDialog {
                         LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.meaning);
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
-                                MeaningView fadeView = new MeaningView(activity);
-                                JsonObject jsonObject2 = null;
-                                JsonObject jsonObject = null;
+                                MeaningView meaningView = new MeaningView(activity);
+                                JsonObject entry = null;
+                                JsonObject phrase = null;
                                 // Entries with neither phrase nor meanings are skipped. An entry
                                 // without phrase passes null as the first argument.
                                 if (arr.get(i).getAsJsonObject().get("phrase") != null || arr.get(i).getAsJsonObject().get("meanings") != null) {
                                     if (arr.get(i).getAsJsonObject().get("phrase") != null) {
-                                        jsonObject = arr.get(i).getAsJsonObject().get("phrase").getAsJsonObject();
-                                        jsonObject2 = arr.get(i).getAsJsonObject();
+                                        phrase = arr.get(i).getAsJsonObject().get("phrase").getAsJsonObject();
+                                        entry = arr.get(i).getAsJsonObject();
                                     } else {
-                                        jsonObject = null;
-                                        jsonObject2 = arr.get(i).getAsJsonObject();
+                                        phrase = null;
+                                        entry = arr.get(i).getAsJsonObject();
                                     }
-                                    fadeView.bindMeaning(jsonObject, jsonObject2.get("meanings"));
-                                    layout.addView(fadeView);
+                                    meaningView.bindMeaning(phrase, entry.get("meanings"));
+                                    layout.addView(meaningView);
                                 }
                             }
                             // The audio button is wired and shown only when the response listed at

@@ -77,7 +77,7 @@ public class AppUtils
 		return keysList;
 	}
 
-	public static void initGallery(Activity activity)
+	public static void initRateDialog(Activity activity)
 	{
 		hotchemi.android.rate.AppRate.with((Context) activity)
 			.setInstallDays(0)
