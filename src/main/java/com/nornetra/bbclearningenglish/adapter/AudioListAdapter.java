@@ -325,7 +325,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                                         // The "f_downloads" entry is removed before the file is
                                         // deleted. The rebind at the end refreshes every row's
                                         // icons from the disk state.
-                                        SharedPreferences check = context.getSharedPreferences("f_downloads", context.getApplicationContext().MODE_PRIVATE);
+                                        SharedPreferences check = context.getSharedPreferences("f_downloads", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = check.edit();
                                         editor.remove(oj.getString("title").trim());
                                         editor.apply();
@@ -521,7 +521,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 progressDialog.dismiss();
             }
         });
-        progressDialog.show();;
+        progressDialog.show();
     }
 
     private void dismissProgressDialog() {

@@ -105,8 +105,8 @@ public class AudioTranscriptAdapter extends RecyclerView.Adapter implements JcPl
             @Override
             public void onClick(View view) {
                 if (AudioTranscriptAdapter.this.timestamps.length >= AudioTranscriptAdapter.this.lines.length) {
-                    // A -1 from holder.getAdapterPosition() ends the click without any change.
-                    if (holder.getAdapterPosition() == -1)
+                    // A holder without an adapter position ends the click without any change.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     notifyItemChanged(selectedIndex);
                     selectedIndex = holder.getAdapterPosition();

@@ -21,7 +21,11 @@ import com.nornetra.bbclearningenglish.main.DetailActivity;
 import com.nornetra.bbclearningenglish.util.AppUtils;
 import com.nornetra.bbclearningenglish.util.ParseRecord;
 import com.nornetra.bbclearningenglish.util.StoragePermissionHelper;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.parse.ParseObject;
 
 import java.io.File;
@@ -92,10 +96,10 @@ public class DownloadListAdapter extends BaseAdapter {
         // Without an image URL, no new request is made for this row, and a recycled row drops
         // the previous item's picture.
         if (object.getString("image") != null) {
-            com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
-                    .newBuilderWithSource(Uri.parse(object.getString("image"))).setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(150, 150)).build();
+            ImageRequest request = ImageRequestBuilder
+                    .newBuilderWithSource(Uri.parse(object.getString("image"))).setResizeOptions(new ResizeOptions(150, 150)).build();
 
-            holder.imageView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(holder.imageView.getController())).setImageRequest(request).build());
+            holder.imageView.setController(Fresco.newDraweeControllerBuilder().setOldController(holder.imageView.getController()).setImageRequest(request).build());
         } else {
             holder.imageView.setController(null);
         }

@@ -139,9 +139,9 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                     builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Mode 0 is MODE_PRIVATE. The title entries, trimmed and as
-                            // finishDownload writes it, are removed before the file is deleted.
-                            SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", 0);
+                            // The title entries, trimmed and as finishDownload writes it, are
+                            // removed before the file is deleted.
+                            SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.remove(content.getString("title").trim());
                             editor.remove(content.getString("title"));
@@ -386,7 +386,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
             settings = new PrefsHelper(this);
         }
 
-        if(!AppUtils.hasStoragePermission((Context) this)) {
+        if(!AppUtils.hasStoragePermission(this)) {
             StoragePermissionHelper.requestStoragePermission(this, "");
         }
 
@@ -425,11 +425,11 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                 /* SAVE THE DETAIL REFERENCE TO AUDIO LAYOUT */
                 global.secondaryPlayerLayout = lnr_data;
                 global.audioPlayerView.downloadButton.setEnabled(true);
-                global.audioPlayerView.downloadButton.setAlpha((float) 1.00);
+                global.audioPlayerView.downloadButton.setAlpha(1.0f);
                 global.audioPlayerView.playlistButton.setEnabled(true);
-                global.audioPlayerView.playlistButton.setAlpha((float) 1.00);
+                global.audioPlayerView.playlistButton.setAlpha(1.0f);
                 global.audioPlayerView.favoriteButton.setEnabled(true);
-                global.audioPlayerView.favoriteButton.setAlpha((float) 1.00);
+                global.audioPlayerView.favoriteButton.setAlpha(1.0f);
 
                 // With a local file, the controls stay enabled even offline. Without one and
                 // offline, play, previous and next are disabled, since only streaming could play.
@@ -532,7 +532,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                                 // Stop removes the untrimmed title key, the same key
                                 // finishDownload writes. It then deletes whatever part of the file
                                 // exists and cancels the task.
-                                SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", 0);
+                                SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.remove(content.getString("title"));
                                 editor.apply();
@@ -720,11 +720,10 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
     public static class SectionFragment extends Fragment implements WordClickListener {
 
         /**
-         * The trailing braces make an anonymous ArrayList subclass. The list collects every HTML
-         * view filled for this page so their words can be linked after inflation.
+         * Collects every HTML view filled for this page so their words can be linked after
+         * inflation.
          */
-        List<HtmlTextView> sectionViews = new ArrayList<HtmlTextView>() {
-        };
+        List<HtmlTextView> sectionViews = new ArrayList<>();
         View rootView;
         PrefsHelper settings;
         AdView adView;
@@ -1280,7 +1279,7 @@ public class DetailActivity extends AppCompatActivity implements WordClickListen
                 return;
             }
 
-            SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", 0);
+            SharedPreferences prefs = DetailActivity.this.getSharedPreferences("f_downloads", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(content.getString("title"), content.getString("title"));
             editor.apply();

@@ -49,12 +49,11 @@ public class DownloadBaseFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_download, container, false);
-        this.rootView = inflate;
+        this.rootView = layoutInflater.inflate(R.layout.fragment_download, container, false);
         this.context = getActivity();
 
 
-        this.progressView = (CircularProgressView) inflate.findViewById(R.id.progress_view);
+        this.progressView = (CircularProgressView) this.rootView.findViewById(R.id.progress_view);
         this.progressView.startAnimation();
 
         this.emptyView = (TextView) this.rootView.findViewById(R.id.empty_view);

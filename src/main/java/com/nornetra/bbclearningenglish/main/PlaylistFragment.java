@@ -76,7 +76,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
                     ParseApplication ps = (ParseApplication) context.getApplicationContext();
                     if (ps.audioPlayerView != null) {
                         ps.audioPlayerView.stop();
-                        ps.audioPlayerView.release();;
+                        ps.audioPlayerView.release();
                     }
                 }
                 audioTracks.clear();

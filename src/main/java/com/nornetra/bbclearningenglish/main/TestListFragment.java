@@ -69,8 +69,7 @@ public class TestListFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = layoutInflater.inflate(R.layout.fragment_test, container, false);
-        this.rootView = rootView;
+        this.rootView = layoutInflater.inflate(R.layout.fragment_test, container, false);
         this.context = getActivity();
 
         this.handler = new Handler();

@@ -127,10 +127,8 @@ public class WordsFragment extends androidx.fragment.app.Fragment {
     RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.adBannerRelativeLayout);
     RelativeLayout.LayoutParams rllp =
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    // -1 is RelativeLayout.TRUE and turns each rule on: centred horizontally and aligned to the
-    // parent's bottom.
-    rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-    rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+    rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+    rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
     adView.setLayoutParams(rllp);
     rl.addView(adView);
 

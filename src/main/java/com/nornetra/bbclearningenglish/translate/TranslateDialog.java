@@ -187,7 +187,7 @@ public class TranslateDialog {
         dialog.findViewById(R.id.loadingDic).setVisibility(View.VISIBLE);
         dialog.findViewById(R.id.playAudio).setVisibility(View.GONE);
         String url = System.getProperty("lookup.url", "https://glosbe.com/gapi/translate") + "?from=eng&dest=" + language + "&format=json&phrase=" + Uri.encode(word) + "&page=1&pretty=false&tm=true";
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(activity).load(url)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(activity).load(url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(final Exception error, JsonObject result) {
                 try {

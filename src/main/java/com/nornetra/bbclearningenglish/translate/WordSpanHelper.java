@@ -41,7 +41,7 @@ public class WordSpanHelper {
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
                 if (clicked) {
-                    ds.bgColor = Color.parseColor("#a8d1ff");;
+                    ds.bgColor = Color.parseColor("#a8d1ff");
                     clicked = false;
                 }
             }

@@ -79,7 +79,7 @@ public class AppUtils
 
 	public static void initRateDialog(Activity activity)
 	{
-		hotchemi.android.rate.AppRate.with((Context) activity)
+		hotchemi.android.rate.AppRate.with(activity)
 			.setInstallDays(0)
 			.setLaunchTimes(3)
 			.setRemindInterval(2)
