@@ -289,7 +289,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
 
 		// A new view over an already filled list reuses the existing tracks instead of querying
 		// again.
-		Thread thread1 = new Thread(new Runnable() {
+		Runnable firstLoad = new Runnable() {
 			@Override
 			public void run() {
 				if(playlistItems.isEmpty()) {
@@ -313,9 +313,9 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment {
 					ps.audioPlayerView.shareButton.setAlpha(0f);
 				}
 			}
-		});
+		};
 		// Run on the main thread: the load shows toasts and both branches change views.
-		handler.post(thread1);
+		handler.post(firstLoad);
 
 		Thread thread2 = new Thread(new Runnable() {
 			@Override
