@@ -196,7 +196,7 @@ public class TranslateDialog {
                         JsonArray arr = result.getAsJsonArray("tuc");
                         int size = arr.size();
                         Log.v("meaning", "size" + arr.toString());
-                        LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.meaning);
+                        LinearLayout meaningLayout = (LinearLayout) dialog.findViewById(R.id.meaning);
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
                                 MeaningView meaningView = new MeaningView(activity);
@@ -213,7 +213,7 @@ public class TranslateDialog {
                                         entry = arr.get(i).getAsJsonObject();
                                     }
                                     meaningView.bindMeaning(phrase, entry.get("meanings"));
-                                    layout.addView(meaningView);
+                                    meaningLayout.addView(meaningView);
                                 }
                             }
                             // The audio button is wired and shown only when the response listed at
@@ -239,19 +239,19 @@ public class TranslateDialog {
                             dialog.findViewById(R.id.cannotfound).setVisibility(View.VISIBLE);
                         }
                         JsonArray examples = result.getAsJsonArray("examples");
-                        LinearLayout layout2 = (LinearLayout) dialog.findViewById(R.id.examples);
+                        LinearLayout examplesLayout = (LinearLayout) dialog.findViewById(R.id.examples);
                         for (int i = 0; i < examples.size(); i++) {
                             TextView textView = new TextView(activity);
                             textView.setBackgroundResource(R.drawable.border_bottom);
                             textView.setText(Html.fromHtml(examples.get(i).getAsJsonObject().get("first").getAsString() + "<br> -> <i>" + examples.get(i).getAsJsonObject().get("second").getAsString() + "</i>"));
-                            layout2.addView(textView);
+                            examplesLayout.addView(textView);
                         }
                         // A placeholder is added when there are no examples. Tabs appear only when
                         // there are both entries and examples.
                         if (examples.size() == 0) {
                             TextView textView = new TextView(activity);
                             textView.setText("No example found!");
-                            layout2.addView(textView);
+                            examplesLayout.addView(textView);
                         } else if (size > 0) {
                             dialog.findViewById(R.id.tabWrapper).setVisibility(View.VISIBLE);
                         }
